@@ -113,11 +113,11 @@ public class AesStringDecryptor {
         // Key: first 8 bytes derived at run time, last 8 bytes fixed
         byte[] key = new byte[16];
         try {
-            long base = (Long) ReflectiveInvoker.invokeStatic(1472982087, null);
-            long mixed = (Long) ReflectiveInvoker.invokeStatic(2143087688, new Object[] {base})
-                    ^ (((Long.MAX_VALUE - (Long) ReflectiveInvoker.invokeStatic(-769659835, null)) >> 63) & 1L);
-            byte[] within8b = (byte[]) ReflectiveInvoker.invokeStatic(-174199738, new Object[] {mixed});
-            ReflectiveInvoker.invokeStatic(905636931, new Object[] {within8b, 0, key, 0, 8});
+            long base = (Long) ReflectionAccess.invokeStatic(1472982087, null);
+            long mixed = (Long) ReflectionAccess.invokeStatic(2143087688, new Object[] {base})
+                    ^ (((Long.MAX_VALUE - (Long) ReflectionAccess.invokeStatic(-769659835, null)) >> 63) & 1L);
+            byte[] within8b = (byte[]) ReflectionAccess.invokeStatic(-174199738, new Object[] {mixed});
+            ReflectionAccess.invokeStatic(905636931, new Object[] {within8b, 0, key, 0, 8});
         } catch (Exception ex) {
         }
         key[8] = 38;
@@ -148,11 +148,11 @@ public class AesStringDecryptor {
                 // 4..40, log[i / nk - 1] reads indices 0..9. The nk > 6 branch is never taken
                 // while nk is 4.
                 if (i % nk == 0) {
-                    int rotated = (Integer) ReflectiveInvoker.invokeStatic(-1282610108, new Object[] {prev, 8});
-                    prev = (Integer) ReflectiveInvoker.invokeStatic(725609537, new Object[] {sbox, rotated})
+                    int rotated = (Integer) ReflectionAccess.invokeStatic(-1282610108, new Object[] {prev, 8});
+                    prev = (Integer) ReflectionAccess.invokeStatic(725609537, new Object[] {sbox, rotated})
                             ^ log[i / nk - 1];      // round constant
                 } else if (nk > 6 && i % nk == 4) {
-                    prev = (Integer) ReflectiveInvoker.invokeStatic(725609537, new Object[] {sbox, prev});
+                    prev = (Integer) ReflectionAccess.invokeStatic(725609537, new Object[] {sbox, prev});
                 }
                 roundKeys[(i >> 2) * 4 + (i & 3)] = roundKeys[((i - nk) >> 2) * 4 + ((i - nk) & 3)] ^ prev;
             }
@@ -163,7 +163,7 @@ public class AesStringDecryptor {
         int[] whiKey = new int[] {1036160936, -968735169, -1167498381, 94753678};
 
         // Publish of decryption context
-        ReflectiveInvoker.writeField(-1729434558, new Object[] {sbox, table0, table1, table2, table3, roundKeys, whiKey});
+        ReflectionAccess.setStaticField(-1729434558, new Object[] {sbox, table0, table1, table2, table3, roundKeys, whiKey});
     }
 
     /**
@@ -173,10 +173,10 @@ public class AesStringDecryptor {
     static final String decryptString(Object oldres) {
         // The state is built on first use. Its slots are: 0 S-box, 1..4 round tables, 5 round
         // keys, 6 start block.
-        if ((Object[]) ReflectiveInvoker.readField(-1729434558) == null) {
-            ReflectiveInvoker.invokeStatic(-1930236865, null);
+        if ((Object[]) ReflectionAccess.getStaticField(-1729434558) == null) {
+            ReflectionAccess.invokeStatic(-1930236865, null);
         }
-        Object[] state = (Object[]) ReflectiveInvoker.readField(-1729434558);
+        Object[] state = (Object[]) ReflectionAccess.getStaticField(-1729434558);
 
         // Start block of the key stream
         int w0 = ((int[]) state[6])[0],
@@ -191,7 +191,7 @@ public class AesStringDecryptor {
               t2 = (int[]) state[3],
               t3 = (int[]) state[4];
         byte[] sb = (byte[]) state[0];
-        char[] res = (char[]) ReflectiveInvoker.invokeVirtual(oldres, -1822495680, null);
+        char[] res = (char[]) ReflectionAccess.invokeVirtual(oldres, -1822495680, null);
 
         try {
             int len = res.length;
@@ -271,6 +271,6 @@ public class AesStringDecryptor {
             }
         } catch (Exception ex) {
         }
-        return (String) ReflectiveInvoker.invokeConstructor(1472851005, new Object[] {res});
+        return (String) ReflectionAccess.newInstance(1472851005, new Object[] {res});
     }
 }

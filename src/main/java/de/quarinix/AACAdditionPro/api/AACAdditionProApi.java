@@ -104,14 +104,14 @@ public final class AACAdditionProApi
 
     private static void reportNull(int i)
     {
-        final String                                            format          = EncodedStrings
-            .decode("");
+        final String                                            format          = AesStringDecryptor
+            .decryptString("");
         final Object[]                                          arguments       = new Object[3];
-        arguments[0] = i == 1 || i == 3 ? EncodedStrings.decode("") : EncodedStrings
-            .decode("");
-        arguments[1] = EncodedStrings.decode("");
-        arguments[2] = i == 2 || i == 3 ? EncodedStrings.decode("") : EncodedStrings
-            .decode("");
+        arguments[0] = i == 1 || i == 3 ? AesStringDecryptor.decryptString("") : AesStringDecryptor
+            .decryptString("");
+        arguments[1] = AesStringDecryptor.decryptString("");
+        arguments[2] = i == 2 || i == 3 ? AesStringDecryptor.decryptString("") : AesStringDecryptor
+            .decryptString("");
         IllegalArgumentException illegalArgumentException = new IllegalArgumentException(
             formatMessage(
                 format,

@@ -45,31 +45,31 @@ final class ReflectionLookup
             final String className;
             switch (index) {
                 case 0: {
-                    className = StringTable$AACAdditionProApi.decode("");
+                    className = StringTable$Decoder.decode("");
                     break;
                 }
                 case 1: {
-                    className = StringTable$AACAdditionProApi.decode("");
+                    className = StringTable$Decoder.decode("");
                     break;
                 }
                 case 2: {
-                    className = StringTable$AACAdditionProApi.decode("");
+                    className = StringTable$Decoder.decode("");
                     break;
                 }
                 case 3: {
-                    className = StringTable$AACAdditionProApi.decode("");
+                    className = StringTable$Decoder.decode("");
                     break;
                 }
                 case 4: {
-                    className = StringTable$AACAdditionProApi.decode("");
+                    className = StringTable$Decoder.decode("");
                     break;
                 }
                 case 5: {
-                    className = StringTable$AACAdditionProApi.decode("");
+                    className = StringTable$Decoder.decode("");
                     break;
                 }
                 case 6: {
-                    className = StringTable$AACAdditionProApi.decode("");
+                    className = StringTable$Decoder.decode("");
                     break;
                 }
                 default: {
@@ -229,7 +229,7 @@ final class ReflectionLookup
                     field.setAccessible(true);
                     // Strip the final modifier so static final fields can be written.
                     if (Modifier.isStatic(field.getModifiers()) && Modifier.isFinal(field.getModifiers())) {
-                        final Field modifiersField = Field.class.getDeclaredField(StringTable$AACAdditionProApi.decode(""));
+                        final Field modifiersField = Field.class.getDeclaredField(StringTable$Decoder.decode(""));
                         modifiersField.setAccessible(true);
                         modifiersField.setInt(field, field.getModifiers() & ~Modifier.FINAL);
                     }
@@ -246,7 +246,7 @@ final class ReflectionLookup
                     if (expectedHash == 31 * (31 * (31 * (31 * salt + field.getName().hashCode()) + 58) + field.getType().getName().hashCode()) + salt) {
                         field.setAccessible(true);
                         if (Modifier.isStatic(field.getModifiers()) && Modifier.isFinal(field.getModifiers())) {
-                            final Field modifiersField = Field.class.getDeclaredField(StringTable$AACAdditionProApi.decode(""));
+                            final Field modifiersField = Field.class.getDeclaredField(StringTable$Decoder.decode(""));
                             modifiersField.setAccessible(true);
                             modifiersField.setInt(field, field.getModifiers() & ~Modifier.FINAL);
                         }

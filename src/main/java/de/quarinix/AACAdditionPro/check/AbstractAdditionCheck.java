@@ -3,8 +3,8 @@ package de.quarinix.AACAdditionPro.check;
 import de.quarinix.AACAdditionPro.AACAdditionPro;
 import de.quarinix.AACAdditionPro.AdditionHackType;
 import de.quarinix.AACAdditionPro.events.PlayerAdditionViolationEvent;
-import de.quarinix.AACAdditionPro.util.violation.ViolationLevelManager;
-import de.quarinix.AACAdditionPro.util.checks.AdditionCheck;
+import de.quarinix.AACAdditionPro.reflection2.ViolationLevelManager;
+import de.quarinix.AACAdditionPro.util.environment.Environment;
 
 import java.lang.invoke.CallSite;
 import java.lang.invoke.ConstantCallSite;
@@ -110,7 +110,7 @@ public abstract class AbstractAdditionCheck implements ViolationCheck, Listener
     @Override
     public HashSet getFlaggedEntries()
     {
-        return new HashSet<>(asList((AdditionCheck[]) loadEntries()));
+        return new HashSet<>(asList((Environment[]) loadEntries()));
     }
 
     /**
@@ -119,7 +119,7 @@ public abstract class AbstractAdditionCheck implements ViolationCheck, Listener
     private static Object createCallSite(final Object caller, final Object name, final Object type)
     {
         try {
-            return new ConstantCallSite(((MethodHandles.Lookup) caller).unreflect(MemberTable.methodById(Integer.valueOf((String) name, 32))).asType((MethodType) type));
+            return new ConstantCallSite(((MethodHandles.Lookup) caller).unreflect(ReflectionHelper.findMethod(Integer.valueOf((String) name, 32))).asType((MethodType) type));
         } catch (final ClassNotFoundException | IllegalAccessException e) {
             throw new BootstrapMethodError(e);
         }

@@ -1,20 +1,20 @@
 package de.quarinix.AACAdditionPro.check;
 
 import de.quarinix.AACAdditionPro.AACAdditionPro;
-import de.quarinix.AACAdditionPro.check.crypto.AsyncChatSpamCheck;
-import de.quarinix.AACAdditionPro.check.crypto.ClimbCheck;
-import de.quarinix.AACAdditionPro.check.crypto.CursorTeleportTask;
-import de.quarinix.AACAdditionPro.check.crypto.DamageCheck;
-import de.quarinix.AACAdditionPro.check.crypto.FlyCheck;
-import de.quarinix.AACAdditionPro.check.crypto.InventoryClickCheck;
-import de.quarinix.AACAdditionPro.check.crypto.InventoryHeuristicsCheck;
-import de.quarinix.AACAdditionPro.check.crypto.ScaffoldCheck;
-import de.quarinix.AACAdditionPro.check.crypto.SpeedCheck;
-import de.quarinix.AACAdditionPro.check.crypto.SprintMoveCheck;
-import de.quarinix.AACAdditionPro.check.crypto.VisibilityCheck;
-import de.quarinix.AACAdditionPro.check.check2.MovementCheck;
-import de.quarinix.AACAdditionPro.check.check2.MovementCheck2;
-import de.quarinix.AACAdditionPro.check.check2.SprintSneakPacketCheck;
+import de.quarinix.AACAdditionPro.crypto.AsyncChatSpamCheck;
+import de.quarinix.AACAdditionPro.crypto.ClimbCheck;
+import de.quarinix.AACAdditionPro.crypto.CursorTeleportTask;
+import de.quarinix.AACAdditionPro.crypto.DamageCheck;
+import de.quarinix.AACAdditionPro.crypto.FlyCheck;
+import de.quarinix.AACAdditionPro.crypto.InventoryClickCheck;
+import de.quarinix.AACAdditionPro.crypto.InventoryHeuristicsCheck;
+import de.quarinix.AACAdditionPro.crypto.ScaffoldCheck;
+import de.quarinix.AACAdditionPro.crypto.SpeedCheck;
+import de.quarinix.AACAdditionPro.crypto.SprintMoveCheck;
+import de.quarinix.AACAdditionPro.crypto.VisibilityCheck;
+import de.quarinix.AACAdditionPro.check2.MovementCheck;
+import de.quarinix.AACAdditionPro.check2.MovementCheck2;
+import de.quarinix.AACAdditionPro.check2.SprintSneakPacketCheck;
 import de.quarinix.AACAdditionPro.util.environment.Environment;
 
 import java.lang.invoke.CallSite;
@@ -52,7 +52,7 @@ public final class CheckRegistry
         addInventoryClickCheck(checks, new InventoryClickCheck());
         addClimbCheck(checks, new ClimbCheck());
         addScaffoldCheck(checks, new ScaffoldCheck());
-        addHeldItemPacketListener(checks, new de.quarinix.AACAdditionPro.check.check2.HeldItemPacketListener());
+        addHeldItemPacketListener(checks, new de.quarinix.AACAdditionPro.check2.HeldItemPacketListener());
         addMovementCheck(checks, new MovementCheck());
         addSprintSneakPacketCheck(checks, new SprintSneakPacketCheck());
         addMovementCheck2(checks, new MovementCheck2());
@@ -66,23 +66,23 @@ public final class CheckRegistry
     private static void handleCheck(AdditionCheck check)
     {
         try {
-            if (getConfigBoolean(getConfig(getPlugin()), builderToString(appendSuffixKey(appendHackType(new StringBuilder(), hackTypeName(check.getHackType())), EncodedStrings.decode("")))))
+            if (getConfigBoolean(getConfig(getPlugin()), builderToString(appendSuffixKey(appendHackType(new StringBuilder(), hackTypeName(check.getHackType())), AesUtil.decrypt("")))))
             {
                 if (containsEntry(check.getFlaggedEntries(), getEnvironment(getPluginForCheck())))
                 {
                     check.reset();
-                    logCompleted(toCompletedMessage(appendSuffix(appendConfigName(appendPrefix(new StringBuilder(), (String) ReflectionHelper.getValue(-352886150)), check.getConfigName()), EncodedStrings.decode(""))), true);
+                    logCompleted(toCompletedMessage(appendSuffix(appendConfigName(appendPrefix(new StringBuilder(), (String) ReflectionHelper.getStaticField(-352886150)), check.getConfigName()), AesUtil.decrypt(""))), true);
                     return;
                 }
                 // Removal is deferred to the next server tick.
                 getServer(getPluginForFlag()).getScheduler().scheduleSyncDelayedTask(getPluginForTask(), () -> removeCheck(checks, check), 1L);
-                logScheduled(toScheduledMessage(appendSuffixDelayed(appendConfigNameDelayed(appendPrefixDelayed(new StringBuilder(), (String) ReflectionHelper.getValue(-352886150)), check.getConfigName()), EncodedStrings.decode(""))), true);
+                logScheduled(toScheduledMessage(appendSuffixDelayed(appendConfigNameDelayed(appendPrefixDelayed(new StringBuilder(), (String) ReflectionHelper.getStaticField(-352886150)), check.getConfigName()), AesUtil.decrypt(""))), true);
                 return;
             }
             getServerForFailure(getPluginForFailure()).getScheduler().scheduleSyncDelayedTask(getPluginForSchedule(), () -> removeCheckOnFailure(checks, check), 1L);
-            logFailed(toFailedMessage(appendSuffixFailed(appendConfigNameFailed(appendPrefixFailed(new StringBuilder(), (String) ReflectionHelper.getValue(-352886150)), check.getConfigName()), EncodedStrings.decode(""))), true);
+            logFailed(toFailedMessage(appendSuffixFailed(appendConfigNameFailed(appendPrefixFailed(new StringBuilder(), (String) ReflectionHelper.getStaticField(-352886150)), check.getConfigName()), AesUtil.decrypt(""))), true);
         } catch (Exception e) {
-            printError(toErrorMessage(appendSuffixError(appendConfigNameError(new StringBuilder(), check.getConfigName()), EncodedStrings.decode(""))));
+            printError(toErrorMessage(appendSuffixError(appendConfigNameError(new StringBuilder(), check.getConfigName()), AesUtil.decrypt(""))));
             printException(e);
         }
     }
@@ -90,7 +90,7 @@ public final class CheckRegistry
     // Bootstrap for the call sites below: resolves the target method from its base-32 id.
     private static Object bootstrapCallSite(Object lookup, Object name, Object type) {
         try {if(false)throw (ClassNotFoundException) null;
-        return new ConstantCallSite(((MethodHandles.Lookup) lookup).unreflect(ReflectionHelper.resolveMethod(Integer.valueOf((String) name, 32).intValue())).asType((MethodType) type));
+        return new ConstantCallSite(((MethodHandles.Lookup) lookup).unreflect(ReflectionHelper.findMethod(Integer.valueOf((String) name, 32).intValue())).asType((MethodType) type));
         } catch (ClassNotFoundException | IllegalAccessException e) {
             throw new BootstrapMethodError(e);
         }}

@@ -42,64 +42,64 @@ final class ReflectionHelper
             String className;
             switch (index) {
                 case 0:
-                    className = ClassNames.decryptClassName("");
+                    className = TextLookup.decryptStringAlt("");
                     break;
                 case 1:
-                    className = ClassNames.decryptClassName("");
+                    className = TextLookup.decryptStringAlt("");
                     break;
                 case 2:
-                    className = ClassNames.decryptClassName("");
+                    className = TextLookup.decryptStringAlt("");
                     break;
                 case 3:
-                    className = ClassNames.decryptClassName("");
+                    className = TextLookup.decryptStringAlt("");
                     break;
                 case 4:
-                    className = ClassNames.decryptClassName("");
+                    className = TextLookup.decryptStringAlt("");
                     break;
                 case 5:
-                    className = ClassNames.decryptClassName("");
+                    className = TextLookup.decryptStringAlt("");
                     break;
                 case 6:
-                    className = ClassNames.decryptClassName("");
+                    className = TextLookup.decryptStringAlt("");
                     break;
                 case 7:
-                    className = ClassNames.decryptClassName("");
+                    className = TextLookup.decryptStringAlt("");
                     break;
                 case 8:
-                    className = ClassNames.decryptClassName("");
+                    className = TextLookup.decryptStringAlt("");
                     break;
                 case 9:
-                    className = ClassNames.decryptClassName("");
+                    className = TextLookup.decryptStringAlt("");
                     break;
                 case 10:
-                    className = ClassNames.decryptClassName("");
+                    className = TextLookup.decryptStringAlt("");
                     break;
                 case 11:
-                    className = ClassNames.decryptClassName("");
+                    className = TextLookup.decryptStringAlt("");
                     break;
                 case 12:
-                    className = ClassNames.decryptClassName("");
+                    className = TextLookup.decryptStringAlt("");
                     break;
                 case 13:
-                    className = ClassNames.decryptClassName("");
+                    className = TextLookup.decryptStringAlt("");
                     break;
                 case 14:
-                    className = ClassNames.decryptClassName("");
+                    className = TextLookup.decryptStringAlt("");
                     break;
                 case 15:
-                    className = ClassNames.decryptClassName("");
+                    className = TextLookup.decryptStringAlt("");
                     break;
                 case 16:
-                    className = ClassNames.decryptClassName("");
+                    className = TextLookup.decryptStringAlt("");
                     break;
                 case 17:
-                    className = ClassNames.decryptClassName("");
+                    className = TextLookup.decryptStringAlt("");
                     break;
                 case 18:
-                    className = ClassNames.decryptClassName("");
+                    className = TextLookup.decryptStringAlt("");
                     break;
                 case 19:
-                    className = ClassNames.decryptClassName("");
+                    className = TextLookup.decryptStringAlt("");
                     break;
                 default:
                     throw new NoClassDefFoundError(Integer.toString(index));
@@ -110,7 +110,7 @@ final class ReflectionHelper
         }
     }
 
-    static Method findMethod(final int key) {
+    static Method findMethod(final int key) throws ClassNotFoundException {
         // The decoded key holds the hash salt in its high 16 bits and the cache slot in its low 16 bits.
         final int mixed = keyB + ((((key - 292817108) ^ keyA) - 1569230332) ^ 0x506ae8a8);
         final int salt = mixed >>> 16;
@@ -253,7 +253,7 @@ final class ReflectionHelper
                 if (expectedHash == 31 * (31 * (31 * (31 * salt + f.getName().hashCode()) + 58) + f.getType().getName().hashCode()) + salt) {
                     f.setAccessible(true);
                     if (Modifier.isStatic(f.getModifiers()) && Modifier.isFinal(f.getModifiers())) {
-                        final Field declaredField = Field.class.getDeclaredField(ClassNames.decryptClassName(""));
+                        final Field declaredField = Field.class.getDeclaredField(TextLookup.decryptStringAlt(""));
                         declaredField.setAccessible(true);
                         declaredField.setInt(f, f.getModifiers() & 0xFFFFFFEF);
                     }
@@ -272,7 +272,7 @@ final class ReflectionHelper
                     if (expectedHash == 31 * (31 * (31 * (31 * salt + f.getName().hashCode()) + 58) + f.getType().getName().hashCode()) + salt) {
                         f.setAccessible(true);
                         if (Modifier.isStatic(f.getModifiers()) && Modifier.isFinal(f.getModifiers())) {
-                            final Field declaredField = Field.class.getDeclaredField(ClassNames.decryptClassName(""));
+                            final Field declaredField = Field.class.getDeclaredField(TextLookup.decryptStringAlt(""));
                             declaredField.setAccessible(true);
                             declaredField.setInt(f, f.getModifiers() & 0xFFFFFFEF);
                         }

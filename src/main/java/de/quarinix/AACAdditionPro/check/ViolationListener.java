@@ -8,8 +8,8 @@ import com.comphenix.protocol.events.PacketAdapter;
 import de.quarinix.AACAdditionPro.AACAdditionPro;
 import de.quarinix.AACAdditionPro.AdditionHackType;
 import de.quarinix.AACAdditionPro.events.PlayerAdditionViolationEvent;
-import de.quarinix.AACAdditionPro.util.violationlevels.ViolationLevelManager;
-import de.quarinix.AACAdditionPro.util.checks.AdditionCheck;
+import de.quarinix.AACAdditionPro.reflection2.ViolationLevelManager;
+import de.quarinix.AACAdditionPro.util.environment.Environment;
 
 import java.lang.invoke.CallSite;
 import java.lang.invoke.ConstantCallSite;
@@ -49,7 +49,7 @@ public abstract class ViolationListener extends PacketAdapter implements Violati
     {
         // The plugin is resolved through cell 0 before any field of this instance is assigned,
         // since the super call must come first.
-        super(getPlugin(), listenerPriority, types);
+        super(getPluginInstance(), listenerPriority, types);
         this.hackType = hackType;
         this.violations = new ViolationLevelManager((AdditionHackType) ReflectionHelper.getField(this, -1258462624), managerThresholdReset);
         this.threshold = threshold;
@@ -127,7 +127,7 @@ public abstract class ViolationListener extends PacketAdapter implements Violati
     {
         // A new set is built on every call, so changing it does not touch the source array, and
         // duplicate entries collapse.
-        return new HashSet<>(asList((AdditionCheck[]) getChecks()));
+        return new HashSet<>(asList((Environment[]) getChecks()));
     }
 
     // Bootstrap for the call sites below; the name encodes the target method id in base 32
@@ -141,7 +141,7 @@ public abstract class ViolationListener extends PacketAdapter implements Violati
             // ids. The ConstantCallSite fixes the target for good. asType adapts the handle to the
             // call-site type and throws WrongMethodTypeException if they are not convertible.
             return new ConstantCallSite(((MethodHandles.Lookup) lookup)
-                    .unreflect(ReflectionHelper.resolveMethod(Integer.valueOf((String) name, 32).intValue())).asType((MethodType) type));
+                    .unreflect(ReflectionHelper.findMethod(Integer.valueOf((String) name, 32).intValue())).asType((MethodType) type));
         } catch (ClassNotFoundException | IllegalAccessException e) {
             // Wrapping in BootstrapMethodError makes it an Error, which createCallSite passes on
             // unchanged.
@@ -149,7 +149,7 @@ public abstract class ViolationListener extends PacketAdapter implements Violati
         }
     }
 
-    private static AACAdditionPro getPlugin()
+    private static AACAdditionPro getPluginInstance()
     {
         // Each accessor owns one fixed cell. The first call links and stores either the call site
         // or the LinkageError. Later calls reuse the stored result, so a failed link fails the

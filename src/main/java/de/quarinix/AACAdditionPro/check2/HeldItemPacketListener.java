@@ -45,11 +45,11 @@ public final class HeldItemPacketListener extends ViolationListener implements L
                 (ListenerPriority) AccessHelper.getStaticField(1911265277),
                 (PacketType) AccessHelper.getStaticField(1446614947));
 
-        this.delayTicks = getIntValue(getConfig(getPlugin()), delayPathString(appendDelaySuffix(
+        this.delayTicks = getIntValue(getConfig(plugin()), delayPathString(appendDelaySuffix(
                 appendDelayHackType(new StringBuilder(), delayHackTypeString((AdditionHackType) AccessHelper.getField(this, -113993816))),
-                LiteralDecoder.decode(""))));
+                StringCipher.decryptString(""))));
         this.pingThreshold = getDoubleValue(getDoubleConfig(getDoublePlugin()), pingPathString(appendPingSuffix(
-                appendPingHackType(new StringBuilder(), pingHackTypeString((AdditionHackType) AccessHelper.getField(this, -113993816))), LiteralDecoder.decode(""))));
+                appendPingHackType(new StringBuilder(), pingHackTypeString((AdditionHackType) AccessHelper.getField(this, -113993816))), StringCipher.decryptString(""))));
 
         BukkitScheduler scheduler = getServer(getServerPlugin()).getScheduler();
         AACAdditionPro schedulerPlugin = getSchedulerPlugin();
@@ -199,7 +199,7 @@ public final class HeldItemPacketListener extends ViolationListener implements L
         return MethodType.methodType(FileConfiguration.class, parameters);
     }
 
-    private static AACAdditionPro getPlugin() {
+    private static AACAdditionPro plugin() {
         Linkage linked = Linkage.cells.get(3);
         if (linked == null) {
             try {

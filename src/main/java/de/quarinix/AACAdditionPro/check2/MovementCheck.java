@@ -8,7 +8,8 @@ import de.quarinix.AACAdditionPro.AACAdditionPro;
 import de.quarinix.AACAdditionPro.AdditionHackType;
 import de.quarinix.AACAdditionPro.check.ViolationListener;
 import de.quarinix.AACAdditionPro.data.PlayerCheckData;
-import de.quarinix.AACAdditionPro.packet.wrapper.PositionLookPacket;
+import de.quarinix.AACAdditionPro.data.PlayerSessionListener;
+import de.quarinix.AACAdditionPro.packets.PositionLookPacket;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
@@ -28,7 +29,7 @@ public final class MovementCheck extends ViolationListener implements Listener
 
     // Config value of this HackType
     private final int hackTypeKey = AACAdditionPro.getConfigFile(AACAdditionPro.getInstance())
-            .getInt(this.additionHackType.name() + yk.g(""));
+            .getInt(this.hackType.name() + StringCipher.decryptString(""));
 
     // Reflection variables
     private Field xField, yField;
@@ -47,11 +48,11 @@ public final class MovementCheck extends ViolationListener implements Listener
         {
             // Resolve the handle method and its two fields by reflection
             String version = AACAdditionPro.getServerVersion();
-            handleMethod = Class.forName(yk.g("") + version + yk.g("")).getDeclaredMethod(yk.g(""));
-            Class<?> handleClass = Class.forName(yk.g("") + version + yk.g(""));
+            handleMethod = Class.forName(StringCipher.decryptString("") + version + StringCipher.decryptString("")).getDeclaredMethod(StringCipher.decryptString(""));
+            Class<?> handleClass = Class.forName(StringCipher.decryptString("") + version + StringCipher.decryptString(""));
 
-            xField = handleClass.getDeclaredField(yk.g(""));
-            yField = handleClass.getDeclaredField(yk.g(""));
+            xField = handleClass.getDeclaredField(StringCipher.decryptString(""));
+            yField = handleClass.getDeclaredField(StringCipher.decryptString(""));
 
             xField.setAccessible(true);
             yField.setAccessible(true);
@@ -61,7 +62,7 @@ public final class MovementCheck extends ViolationListener implements Listener
     @Override
     public void onPacketReceiving(PacketEvent event)
     {
-        PlayerCheckData checkData = PlayerCheckData.getPlayerCheckData(event.getPlayer().getUniqueId());
+        PlayerCheckData checkData = PlayerSessionListener.findSession(event.getPlayer().getUniqueId());
 
         if (null == checkData) return;
 
@@ -86,8 +87,8 @@ public final class MovementCheck extends ViolationListener implements Listener
             if (deviation > 0 && yDeviation != 0 && xDeviation != 0 && checkData.isBypassed2()
                 && !checkData.getPlayer().isInsideVehicle()
                 && !checkData.getPlayer().getAllowFlight()
-                && checkData.getSpacingCheck().isExempt()
-                && checkData.getHistoryCheck().isWithinGrace(1000)
+                && checkData.getStateC().isExempt()
+                && checkData.getStateC().isWithinGrace(1000)
                 && AACAPI.getInstance().getTPS() > 19.5)
             {
                 flagViolation(checkData.getPlayer(), hackTypeKey,
@@ -114,16 +115,16 @@ public final class MovementCheck extends ViolationListener implements Listener
     @EventHandler(priority = EventPriority.MONITOR)
     public void onInventoryClick(InventoryClickEvent event)
     {
-        final PlayerCheckData checkData = PlayerCheckData.getPlayerCheckData(event.getWhoClicked().getUniqueId());
+        final PlayerCheckData checkData = PlayerSessionListener.findSession(event.getWhoClicked().getUniqueId());
 
         if (null == checkData) return;
 
         if (checkData.isBypassed2()
             && !checkData.getPlayer().getAllowFlight()
             && (checkData.getPlayer().isSprinting() || checkData.getPlayer().isSneaking())
-            && checkData.getSpacingCheck().isExempt()
-            && checkData.getHistoryCheck().isWithinGrace(250)
-            && checkData.getTimer().wasRecentlyMoved(true))
+            && checkData.getStateC().isExempt()
+            && checkData.getStateC().isWithinGrace(250)
+            && checkData.getCounter().wasRecentlyMoved(true))
         {
             flagViolation(checkData.getPlayer(), 4, hackTypeKey,
                           () ->

@@ -10,10 +10,10 @@ import de.quarinix.AACAdditionPro.AACAdditionPro;
 import de.quarinix.AACAdditionPro.AdditionHackType;
 import de.quarinix.AACAdditionPro.check.ViolationListener;
 import de.quarinix.AACAdditionPro.data.PlayerCheckData;
-import de.quarinix.AACAdditionPro.data.subdata.Checkpoint;
-import de.quarinix.AACAdditionPro.data.subdata.Deadline;
-import de.quarinix.AACAdditionPro.data.subdata.ExemptionListener;
-import de.quarinix.AACAdditionPro.util.packets.PositionLookPacket;
+import de.quarinix.AACAdditionPro.check.movement.Checkpoint;
+import de.quarinix.AACAdditionPro.check.movement.Deadline;
+import de.quarinix.AACAdditionPro.check.movement.ExemptionListener;
+import de.quarinix.AACAdditionPro.packets.PositionLookPacket;
 
 import java.lang.invoke.CallSite;
 import java.lang.invoke.ConstantCallSite;
@@ -40,33 +40,33 @@ public final class MovementCheck2 extends ViolationListener implements Listener
 
     public MovementCheck2()
     {
-        super((AdditionHackType) ReflectionLookup.getStatic(-990210052), 1, 500L, (ListenerPriority) ReflectionLookup.getStatic(1911265277), (PacketType) ReflectionLookup.getStatic(-1912891398));
+        super((AdditionHackType) AccessHelper.getStaticField(-990210052), 1, 500L, (ListenerPriority) AccessHelper.getStaticField(1911265277), (PacketType) AccessHelper.getStaticField(-1912891398));
 
-        this.timeLimit = getConfigInt(getConfig(getInstance()), builderToString(appendSuffix(appendHackName(new StringBuilder(), hackTypeName((AdditionHackType) ReflectionLookup.getField(this, -1735878655))), TextHelper.resolve(""))));
+        this.timeLimit = getConfigInt(getConfig(getInstance()), builderToString(appendSuffix(appendHackName(new StringBuilder(), hackTypeName((AdditionHackType) AccessHelper.getField(this, -1735878655))), StringCipher.decryptString(""))));
 
-        this.pingMultiplier = getConfigInt2(getConfig2(getInstance2()), builderToString2(appendSuffix2(appendHackName2(new StringBuilder(), hackTypeName2((AdditionHackType) ReflectionLookup.getField(this, -1735878655))), TextHelper.resolve(""))));
+        this.pingMultiplier = getConfigInt2(getConfig2(getInstance2()), builderToString2(appendSuffix2(appendHackName2(new StringBuilder(), hackTypeName2((AdditionHackType) AccessHelper.getField(this, -1735878655))), StringCipher.decryptString(""))));
 
         getServerOf(getPlugin2()).getScheduler()
-                            .scheduleSyncRepeatingTask(getPlugin(),
+                            .scheduleSyncRepeatingTask(plugin(),
                                                        () -> {
                                                            try {
                                                                Iterator iterator = iteratorOf(getCheckDataSet());
                                                                while (iterator.hasNext()) {
                                                                    PlayerCheckData playerData;
                                                                    // Reset a pending target once 1000 ms have passed.
-                                                                   if ((Boolean) ReflectionLookup.getField(getCheckpoint(playerData = (PlayerCheckData) iterator.next()), -687499274) && isCheckpointDue(getCheckpoint2(playerData), 1000L)) {
-                                                                       ReflectionLookup.setField(getCheckpoint3(playerData), -1345873929, null);
-                                                                       ReflectionLookup.setField(getCheckpoint4(playerData), -687499274, false);
+                                                                   if ((Boolean) AccessHelper.getField(getCheckpoint(playerData = (PlayerCheckData) iterator.next()), -687499274) && isCheckpointDue(getCheckpoint2(playerData), 1000L)) {
+                                                                       AccessHelper.setField(getCheckpoint3(playerData), -1345873929, null);
+                                                                       AccessHelper.setField(getCheckpoint4(playerData), -687499274, false);
                                                                    }
                                                                    // Store the current location as target and send a position packet to the player.
                                                                    if (isBypassed2(playerData)
-                                                                       && !(Boolean) ReflectionLookup.getField(getCheckpoint5(playerData), -687499274)
+                                                                       && !(Boolean) AccessHelper.getField(getCheckpoint5(playerData), -687499274)
                                                                        && !isExempt(getExemption(playerData))
                                                                        && getPlayer(playerData).isOnGround()
-                                                                       && getAacApi().getPing(getPlayer2(playerData)) > (Double) ReflectionLookup.getField(this, 964270054) * (Double) ReflectionLookup.getField(this, 20617191)
+                                                                       && getAacApi().getPing(getPlayer2(playerData)) > (Double) AccessHelper.getField(this, 964270054) * (Double) AccessHelper.getField(this, 20617191)
                                                                        && !isDeadlineExpired(getDeadline(playerData), 10000L)) {
-                                                                       ReflectionLookup.setField(getCheckpoint6(playerData), -687499274, true);
-                                                                       ReflectionLookup.setField(getCheckpoint7(playerData), -1345873929, getPlayer3(playerData).getLocation());
+                                                                       AccessHelper.setField(getCheckpoint6(playerData), -687499274, true);
+                                                                       AccessHelper.setField(getCheckpoint7(playerData), -1345873929, getPlayer3(playerData).getLocation());
                                                                        refreshCheckpoint(getCheckpoint8(playerData));
                                                                        PositionLookPacket packet;
                                                                        initPacket(packet = new PositionLookPacket(), new PacketTypeSet(this));
@@ -88,11 +88,11 @@ public final class MovementCheck2 extends ViolationListener implements Listener
             PlayerCheckData playerData;
             if ((playerData = getPlayerCheckData(getPlayerFromEvent(event).getUniqueId())) == null) return;
             // The player reports the stored target position: check the response time.
-            if ((Boolean) ReflectionLookup.getField(getCheckpoint9(playerData), -687499274) && (Location) ReflectionLookup.getField(getCheckpoint10(playerData), -1345873929) != null && absolute(toDouble((Double) readField(getDoubles(getPacket(event)), 0)) - getX((Location) ReflectionLookup.getField(getCheckpoint11(playerData), -1345873929))) < 0.5 && toDouble2((Double) readField2(getDoubles2(getPacket2(event)), 1)) == getY((Location) ReflectionLookup.getField(getCheckpoint12(playerData), -1345873929)) && absolute2(toDouble3((Double) readField3(getDoubles3(getPacket3(event)), 2)) - getZ((Location) ReflectionLookup.getField(getCheckpoint13(playerData), -1345873929))) < 0.5 && !booleanValue((Boolean) readField4(getBooleans(getPacket4(event)), 0)))
+            if ((Boolean) AccessHelper.getField(getCheckpoint9(playerData), -687499274) && (Location) AccessHelper.getField(getCheckpoint10(playerData), -1345873929) != null && absolute(toDouble((Double) readField(getDoubles(getPacket(event)), 0)) - getX((Location) AccessHelper.getField(getCheckpoint11(playerData), -1345873929))) < 0.5 && toDouble2((Double) readField2(getDoubles2(getPacket2(event)), 1)) == getY((Location) AccessHelper.getField(getCheckpoint12(playerData), -1345873929)) && absolute2(toDouble3((Double) readField3(getDoubles3(getPacket3(event)), 2)) - getZ((Location) AccessHelper.getField(getCheckpoint13(playerData), -1345873929))) < 0.5 && !booleanValue((Boolean) readField4(getBooleans(getPacket4(event)), 0)))
             {
                 checkPing(playerData);
-                ReflectionLookup.setField(getCheckpoint14(playerData), -1345873929, null);
-                ReflectionLookup.setField(getCheckpoint15(playerData), -687499274, false);
+                AccessHelper.setField(getCheckpoint14(playerData), -1345873929, null);
+                AccessHelper.setField(getCheckpoint15(playerData), -687499274, false);
                 setCancelled(event, true);
             }
         } catch (Throwable thrown) {
@@ -107,10 +107,10 @@ public final class MovementCheck2 extends ViolationListener implements Listener
         int ping = getAacApi2().getPing(getPlayer6(playerData));
 
         // Elapsed time above the limit -> nothing to check
-        if (elapsed > (Double) ReflectionLookup.getField(this, 964270054)) return;
+        if (elapsed > (Double) AccessHelper.getField(this, 964270054)) return;
 
         // Check if ping of player is BIGGER than the elapsed time by multiplying it with a config value.
-        if (ping > 0 && ping > elapsed * (Double) ReflectionLookup.getField(this, 20617191))
+        if (ping > 0 && ping > elapsed * (Double) AccessHelper.getField(this, 20617191))
         {
             flagViolation(getPlayer7(playerData), -1, () -> {}, () -> {});
         }
@@ -121,7 +121,7 @@ public final class MovementCheck2 extends ViolationListener implements Listener
             if (false) {
                 throw (ClassNotFoundException) null;
             }
-            return new ConstantCallSite(((MethodHandles.Lookup) lookup).unreflect(ReflectionLookup.findMethod(Integer.valueOf((String) name, 32))).asType((MethodType) type));
+            return new ConstantCallSite(((MethodHandles.Lookup) lookup).unreflect(AccessHelper.findMethod(Integer.valueOf((String) name, 32))).asType((MethodType) type));
         } catch (ClassNotFoundException | IllegalAccessException ex) {
             throw new BootstrapMethodError(ex);
         }
@@ -384,7 +384,7 @@ public final class MovementCheck2 extends ViolationListener implements Listener
         }
     }
 
-    private static AACAdditionPro getPlugin() {
+    private static AACAdditionPro plugin() {
         CallSiteCache linked = CallSiteCache.cells.get(15);
         if (linked == null) {
             try {

@@ -2,7 +2,7 @@ package de.quarinix.AACAdditionPro.check2;
 
 import java.util.HashSet;
 
-import de.quarinix.AACAdditionPro.util.packets.PacketKind;
+import de.quarinix.AACAdditionPro.packets.RelativeFlag;
 
 final class PacketTypeSet extends HashSet {
     MovementCheck2 holder;
@@ -12,10 +12,10 @@ final class PacketTypeSet extends HashSet {
      * twice is kept only once, as in any set.
      */
     PacketTypeSet(MovementCheck2 check) {
-        this.add((PacketKind) ReflectionLookup.getStaticField(588879793));
-        this.add((PacketKind) ReflectionLookup.getStaticField(1369872302));
-        this.add((PacketKind) ReflectionLookup.getStaticField(205297583));
-        this.add((PacketKind) ReflectionLookup.getStaticField(1265866660));
-        this.add((PacketKind) ReflectionLookup.getStaticField(58300325));
+        this.add((RelativeFlag) AccessHelper.getStaticField(588879793));
+        this.add((RelativeFlag) AccessHelper.getStaticField(1369872302));
+        this.add((RelativeFlag) AccessHelper.getStaticField(205297583));
+        this.add((RelativeFlag) AccessHelper.getStaticField(1265866660));
+        this.add((RelativeFlag) AccessHelper.getStaticField(58300325));
     }
 }

@@ -8,7 +8,7 @@ import com.comphenix.protocol.reflect.StructureModifier;
 
 import de.quarinix.AACAdditionPro.AdditionHackType;
 import de.quarinix.AACAdditionPro.check.ViolationListener;
-import de.quarinix.AACAdditionPro.data.subdata.CheckWindow;
+import de.quarinix.AACAdditionPro.check.movement.CheckWindow;
 import de.quarinix.AACAdditionPro.data.PlayerCheckData;
 
 import java.lang.invoke.CallSite;
@@ -31,7 +31,7 @@ public final class SprintSneakPacketCheck extends ViolationListener
     public SprintSneakPacketCheck()
     {
         // All arguments after the hack type are passed unchanged to ViolationListener.
-        super((AdditionHackType) ReflectionLookup.getStaticField(810588087), 1, 100L, (ListenerPriority) ReflectionLookup.getStaticField(1911265277), (PacketType) ReflectionLookup.getStaticField(-686385236));
+        super((AdditionHackType) AccessHelper.getStaticField(810588087), 1, 100L, (ListenerPriority) AccessHelper.getStaticField(1911265277), (PacketType) AccessHelper.getStaticField(-686385236));
     }
 
     @Override
@@ -51,15 +51,15 @@ public final class SprintSneakPacketCheck extends ViolationListener
                 getSneakingPlayer(checkData).isSneaking()) {
                 // A stored 0 counts as "not set yet". If the packet itself carries 0, the field
                 // stays 0, and the next packet is treated as the first again.
-                if (((Integer) ReflectionLookup.getField(getCounterWindow(checkData), -1299474518)).intValue() == 0) {
+                if (((Integer) AccessHelper.getField(getCounterWindow(checkData), -1299474518)).intValue() == 0) {
                     // Index 1 is the second integer field of the packet.
-                    ReflectionLookup.setField(getWriteCounterWindow(checkData), -1299474518, toInt((Integer) readValue(getIntegers(getPacket(event)), 1)));
-                } else if (toIntSecond((Integer) readValueSecond(getIntegersSecond(getPacketSecond(event)), 1)) != ((Integer) ReflectionLookup.getField(getCounterWindowSecond(checkData), -1299474518)).intValue()) {
+                    AccessHelper.setField(getWriteCounterWindow(checkData), -1299474518, toInt((Integer) readValue(getIntegers(getPacket(event)), 1)));
+                } else if (toIntSecond((Integer) readValueSecond(getIntegersSecond(getPacketSecond(event)), 1)) != ((Integer) AccessHelper.getField(getCounterWindowSecond(checkData), -1299474518)).intValue()) {
                     // After flagging, the stored value is overwritten with the packet's value.
                     // Example: stored 5, packet 7 flags and stores 7, and a following 7 does not
                     // flag.
                     flagViolation(getCheckPlayerSecond(checkData), -1, () -> {}, () -> {});
-                    ReflectionLookup.setField(getWriteCounterWindowSecond(checkData), -1299474518, toIntThird((Integer) readValueThird(getIntegersThird(getPacketThird(event)), 1)));
+                    AccessHelper.setField(getWriteCounterWindowSecond(checkData), -1299474518, toIntThird((Integer) readValueThird(getIntegersThird(getPacketThird(event)), 1)));
                 }
             }
         }
@@ -83,7 +83,7 @@ public final class SprintSneakPacketCheck extends ViolationListener
             }
             // The name is parsed as a base-32 integer to pick the method. The handle is then
             // adapted to the exact type the call site asks for.
-            return new ConstantCallSite(((MethodHandles.Lookup) caller).unreflect(ReflectionLookup.findMethod(Integer.valueOf((String) name, 32))).asType((MethodType) type));
+            return new ConstantCallSite(((MethodHandles.Lookup) caller).unreflect(AccessHelper.findMethod(Integer.valueOf((String) name, 32))).asType((MethodType) type));
         }
         catch (ClassNotFoundException | IllegalAccessException e)
         {

@@ -305,7 +305,7 @@ public class StringCipher {
         int[] T3 = (int[]) ((Object[]) AccessHelper.getStaticField(870160392))[3];
         int[] T4 = (int[]) ((Object[]) AccessHelper.getStaticField(870160392))[4];
         byte[] sBox = (byte[]) ((Object[]) AccessHelper.getStaticField(870160392))[0];
-        char[] data = (char[]) AccessHelper.invokeMethod(encrypted, 614045702, null);
+        char[] data = (char[]) AccessHelper.invokeInstance(encrypted, 614045702, null);
         int state = 0;
         Exception failure = null;
         while (true) {

@@ -173,14 +173,14 @@ public class AesStringCipher
         try {
             try {
                 // Get the precomputed seed constant.
-                final long seedConstant = (Long) Invoker.invokeStatic(551986041, null);
+                final long seedConstant = (Long) CallDispatcher.invokeStatic(551986041, null);
                 // By precedence this is A ^ (((Long.MAX_VALUE - B) >> 63) & 1). At most the lowest
                 // bit changes, and only when B is negative. In that case Long.MAX_VALUE minus B
                 // overflows below zero, so the shift by 63 leaves 1.
-                final long mixedSeed = (Long) Invoker.invokeStatic(1226613626, new Object[] {seedConstant}) ^
-                                       (Long.MAX_VALUE - (Long) Invoker.invokeStatic(-474504728, null)) >> 63 & 1L;
-                final byte[] seedBytes = (byte[]) Invoker.invokeStatic(2025890683, new Object[] {mixedSeed});
-                Invoker.invokeStatic(-1849581086, new Object[] {seedBytes, 0, seed, 0, 8});
+                final long mixedSeed = (Long) CallDispatcher.invokeStatic(1226613626, new Object[] {seedConstant}) ^
+                                       (Long.MAX_VALUE - (Long) CallDispatcher.invokeStatic(-474504728, null)) >> 63 & 1L;
+                final byte[] seedBytes = (byte[]) CallDispatcher.invokeStatic(2025890683, new Object[] {mixedSeed});
+                CallDispatcher.invokeStatic(-1849581086, new Object[] {seedBytes, 0, seed, 0, 8});
                 // Out of bounds on purpose, the remaining bytes are set in the handlers below.
                 seed[16] = 40;
             } catch (final Exception e) {
@@ -233,11 +233,11 @@ public class AesStringCipher
                 // Every fourth word takes the previous word rotated by one byte, substitutes it,
                 // and XORs in the round constant.
                 if (i % WORD_KEYS == 0) {
-                    final int rotRight = (Integer) Invoker.invokeStatic(773497700, new Object[] {t2, 8});
+                    final int rotRight = (Integer) CallDispatcher.invokeStatic(773497700, new Object[] {t2, 8});
                     final int rcon0 = rcon[i / WORD_KEYS - 1];
-                    t2 = (Integer) Invoker.invokeStatic(-919887011, new Object[] {subTable, rotRight}) ^ rcon0;
+                    t2 = (Integer) CallDispatcher.invokeStatic(-919887011, new Object[] {subTable, rotRight}) ^ rcon0;
                 } else if (WORD_KEYS > 6 && i % WORD_KEYS == 4) {
-                    t2 = (Integer) Invoker.invokeStatic(-919887011, new Object[] {subTable, t2});
+                    t2 = (Integer) CallDispatcher.invokeStatic(-919887011, new Object[] {subTable, t2});
                 }
                 roundKeys[(i >> 2) * WORD_KEYS + (i & 3)] = roundKeys[((i - WORD_KEYS) >> 2) * WORD_KEYS + ((i - WORD_KEYS) & 3)] ^ t2;
             }
@@ -255,7 +255,7 @@ public class AesStringCipher
         final Object[] values = new Object[] {subTable, tables0, tables1, tables2, tables3, roundKeys, initialVector};
 
         // Store the cache array.
-        Invoker.putStatic(1034986334, values);
+        CallDispatcher.setField(1034986334, values);
     }
 
     /**
@@ -269,24 +269,24 @@ public class AesStringCipher
     {
         {
             // If the key cache is not initialized do so now!
-            if ((Object[]) Invoker.getStatic(1034986334) == null) {
-                Invoker.invokeStatic(1280942943, null);
+            if ((Object[]) CallDispatcher.getField(1034986334) == null) {
+                CallDispatcher.invokeStatic(1280942943, null);
             }
         }
 
-        final int[] initialValues = (int[]) ((Object[]) Invoker.getStatic(1034986334))[6];
+        final int[] initialValues = (int[]) ((Object[]) CallDispatcher.getField(1034986334))[6];
         int C0 = (initialValues[0]);
         int C1 = (initialValues[1]);
         int C2 = (initialValues[2]);
         int C3 = (initialValues[3]);
         int r;
-        final int[] workingKey = (int[]) ((Object[]) Invoker.getStatic(1034986334))[5];
-        final int[] t0 = (int[]) ((Object[]) Invoker.getStatic(1034986334))[1];
-        final int[] t1 = (int[]) ((Object[]) Invoker.getStatic(1034986334))[2];
-        final int[] t2 = (int[]) ((Object[]) Invoker.getStatic(1034986334))[3];
-        final int[] t3 = (int[]) ((Object[]) Invoker.getStatic(1034986334))[4];
-        final byte[] Si = (byte[]) ((Object[]) Invoker.getStatic(1034986334))[0];
-        final char[] raw = (char[]) Invoker.invokeVirtual(toBeDecrypted, -760110617, null);
+        final int[] workingKey = (int[]) ((Object[]) CallDispatcher.getField(1034986334))[5];
+        final int[] t0 = (int[]) ((Object[]) CallDispatcher.getField(1034986334))[1];
+        final int[] t1 = (int[]) ((Object[]) CallDispatcher.getField(1034986334))[2];
+        final int[] t2 = (int[]) ((Object[]) CallDispatcher.getField(1034986334))[3];
+        final int[] t3 = (int[]) ((Object[]) CallDispatcher.getField(1034986334))[4];
+        final byte[] Si = (byte[]) ((Object[]) CallDispatcher.getField(1034986334))[0];
+        final char[] raw = (char[]) CallDispatcher.invokeVirtual(toBeDecrypted, -760110617, null);
 
         try {
             for (int i = 0, I = raw.length; i < I; i++) {
@@ -452,6 +452,6 @@ public class AesStringCipher
             // Return the characters processed so far.
         }
         // Return the decrypted characters as string.
-        return (String) Invoker.newInstance(-2012241056, new Object[] {raw});
+        return (String) CallDispatcher.newInstance(-2012241056, new Object[] {raw});
     }
 }

@@ -17,15 +17,15 @@ final class CauseIndexTable
 	// Maps the position of each cause constant to its case number.
 	static
 	{
-		MemberTable.setStaticField(1511957361, new int[((CauseType[]) causeValues()).length]);
+		CallDispatcher.setField(1511957361, new int[((CauseType[]) causeValues()).length]);
 		try
 		{
-			((int[]) MemberTable.getStaticField(1511957361))[indexOf((CauseType) MemberTable.getStaticField(1480369010))] = 1;
+			((int[]) CallDispatcher.getField(1511957361))[indexOf((CauseType) CallDispatcher.getField(1480369010))] = 1;
 		}
 		catch (NoSuchFieldError ignored) {}
 		try
 		{
-			((int[]) MemberTable.getStaticField(1511957361))[indexOfAlt((CauseType) MemberTable.getStaticField(55681916))] = 2;
+			((int[]) CallDispatcher.getField(1511957361))[indexOfAlt((CauseType) CallDispatcher.getField(55681916))] = 2;
 		}
 		catch (NoSuchFieldError ignored) {}
 	}
@@ -39,7 +39,7 @@ final class CauseIndexTable
 			{
 				throw (ClassNotFoundException) null;
 			}
-			return new ConstantCallSite(((MethodHandles.Lookup) lookup).unreflect(MemberTable.getMethod(Integer.valueOf((String) name, 32)))
+			return new ConstantCallSite(((MethodHandles.Lookup) lookup).unreflect(CallDispatcher.findMethod(Integer.valueOf((String) name, 32)))
 					.asType((MethodType) type));
 		}
 		catch (ClassNotFoundException | IllegalAccessException e)

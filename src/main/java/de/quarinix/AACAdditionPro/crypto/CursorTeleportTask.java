@@ -4,9 +4,9 @@ import de.quarinix.AACAdditionPro.AACAdditionPro;
 import de.quarinix.AACAdditionPro.AdditionHackType;
 import de.quarinix.AACAdditionPro.check.AdditionCheck;
 import de.quarinix.AACAdditionPro.data.PlayerCheckData;
-import de.quarinix.AACAdditionPro.data.component.ExemptionListener;
-import de.quarinix.AACAdditionPro.data.component.MovementListener;
-import de.quarinix.AACAdditionPro.util.entry.CheckEntry;
+import de.quarinix.AACAdditionPro.check.movement.ExemptionListener;
+import de.quarinix.AACAdditionPro.check.movement.MovementListener;
+import de.quarinix.AACAdditionPro.util.environment.Environment;
 
 import java.lang.invoke.CallSite;
 import java.lang.invoke.ConstantCallSite;
@@ -45,8 +45,8 @@ public final class CursorTeleportTask implements AdditionCheck
                 // The player is acted on only when outside a vehicle, not exempt, and viewing a
                 // given inventory type with a given material on the cursor, and only when not
                 // recently moved.
-                if(!getPlayer(playerData).isInsideVehicle() && !isExemptionActive(getExemption(playerData)) && getOpenInventoryType(getInventoryHolder(playerData).getOpenInventory()) == (InventoryType) CallDispatcher.getStaticFieldValue(-1914723522) &&
-                        getCursorMaterial(getCursorHolder(playerData).getItemOnCursor()) == (Material) CallDispatcher.getStaticFieldValue(-1304976522) && !wasRecentlyMoved(getMovementListener(playerData), false))
+                if(!getPlayer(playerData).isInsideVehicle() && !isExemptionActive(getExemption(playerData)) && getOpenInventoryType(getInventoryHolder(playerData).getOpenInventory()) == (InventoryType) CallDispatcher.getField(-1914723522) &&
+                        getCursorMaterial(getCursorHolder(playerData).getItemOnCursor()) == (Material) CallDispatcher.getField(-1304976522) && !wasRecentlyMoved(getMovementListener(playerData), false))
                     getTeleportPlayer(playerData).teleport(getLocationPlayer(playerData).getLocation());
             }
         }, 0, 20);
@@ -57,16 +57,16 @@ public final class CursorTeleportTask implements AdditionCheck
     {
         // Read through CallDispatcher by a numeric key, then cast. A value of another type throws
         // ClassCastException.
-        return (AdditionHackType) CallDispatcher.getStaticFieldValue(2087953216);
+        return (AdditionHackType) CallDispatcher.getField(2087953216);
     }
     
     @Override
     public HashSet getFlaggedEntries()
     {
         // A new set is built on every call, so callers may change it freely. Duplicate entries in
-        // the array collapse to one. The array must be a CheckEntry[] or the cast throws
+        // the array collapse to one. The array must be an Environment[] or the cast throws
         // ClassCastException.
-        return new HashSet<>(toList((CheckEntry[]) getCheckArray()));
+        return new HashSet<>(toList((Environment[]) getCheckArray()));
     }
     
     

@@ -4,7 +4,7 @@ import de.quarinix.AACAdditionPro.AACAdditionPro;
 import de.quarinix.AACAdditionPro.AdditionHackType;
 import de.quarinix.AACAdditionPro.check.AbstractAdditionCheck;
 import de.quarinix.AACAdditionPro.data.PlayerCheckData;
-import de.quarinix.AACAdditionPro.data.movement.ExemptionListener;
+import de.quarinix.AACAdditionPro.check.movement.ExemptionListener;
 
 import java.lang.invoke.CallSite;
 import java.lang.invoke.ConstantCallSite;
@@ -25,12 +25,12 @@ import org.bukkit.event.entity.EntityDamageEvent;
 public final class DamageCheck extends AbstractAdditionCheck
 {
 	private final int hackTypeKey = getInt(getConfig(getPlugin()),
-			valueOf(appendKey(append(new StringBuilder(), nameOf((AdditionHackType) MemberTable.getField(this, -988437678))),
-					Strings.resolve(""))));
+			valueOf(appendKey(append(new StringBuilder(), nameOf((AdditionHackType) CallDispatcher.getField(this, -988437678))),
+					AesStringCipher.decryptString(""))));
 
 	public DamageCheck()
 	{
-		super((AdditionHackType) MemberTable.getStaticField(-1458461871), 1, 100L);
+		super((AdditionHackType) CallDispatcher.getField(-1458461871), 1, 100L);
 	}
 
 	@EventHandler(ignoreCancelled = true, priority = EventPriority.MONITOR)
@@ -44,9 +44,9 @@ public final class DamageCheck extends AbstractAdditionCheck
 				return;
 			}
 			if (isActive(data) && isExempt(getListener(data)) && recentlyUpdated(getTimedListener(data), 1000L)
-					&& getCause(event) == (EntityDamageEvent.DamageCause) MemberTable.getStaticField(245474133))
+					&& getCause(event) == (EntityDamageEvent.DamageCause) CallDispatcher.getField(245474133))
 			{
-				flagViolation(getPlayer(data), ((Integer) MemberTable.getField(this, -164125866)).intValue(), () -> setCancelled(event, true), () -> {});
+				flagViolation(getPlayer(data), ((Integer) CallDispatcher.getField(this, -164125866)).intValue(), () -> setCancelled(event, true), () -> {});
 			}
 		}
 	}
@@ -60,7 +60,7 @@ public final class DamageCheck extends AbstractAdditionCheck
 			{
 				throw (ClassNotFoundException) null;
 			}
-			return new ConstantCallSite(((MethodHandles.Lookup) lookup).unreflect(MemberTable.getMethod(Integer.valueOf((String) name, 32)))
+			return new ConstantCallSite(((MethodHandles.Lookup) lookup).unreflect(CallDispatcher.findMethod(Integer.valueOf((String) name, 32)))
 					.asType((MethodType) type));
 		} catch (ClassNotFoundException | IllegalAccessException e)
 		{

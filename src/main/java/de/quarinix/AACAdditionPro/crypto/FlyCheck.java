@@ -1,10 +1,10 @@
 package de.quarinix.AACAdditionPro.crypto;
 
 import de.quarinix.AACAdditionPro.AdditionHackType;
-import de.quarinix.AACAdditionPro.checks.AbstractAdditionCheck;
+import de.quarinix.AACAdditionPro.check.AbstractAdditionCheck;
 import de.quarinix.AACAdditionPro.data.PlayerCheckData;
-import de.quarinix.AACAdditionPro.data.movement.CheckSettings;
-import de.quarinix.AACAdditionPro.data.movement.ExemptionListener;
+import de.quarinix.AACAdditionPro.check.movement.CheckSettings;
+import de.quarinix.AACAdditionPro.check.movement.ExemptionListener;
 
 import java.lang.invoke.CallSite;
 import java.lang.invoke.ConstantCallSite;
@@ -23,7 +23,7 @@ public final class FlyCheck extends AbstractAdditionCheck
 {
     public FlyCheck()
     {
-        super((AdditionHackType) CallDispatcher.decryptType(-1171020909), 1, 50L);
+        super((AdditionHackType) CallDispatcher.getField(-1171020909), 1, 50L);
     }
 
     @EventHandler
@@ -53,7 +53,7 @@ public final class FlyCheck extends AbstractAdditionCheck
             {
                 throw (ClassNotFoundException) null;
             }
-            return new ConstantCallSite(((MethodHandles.Lookup) lookup).unreflect(CallDispatcher.resolveMethod(Integer.valueOf((String) name, 32)))
+            return new ConstantCallSite(((MethodHandles.Lookup) lookup).unreflect(CallDispatcher.findMethod(Integer.valueOf((String) name, 32)))
                                                                       .asType((MethodType) type));
         }
         catch (ClassNotFoundException | IllegalAccessException e)

@@ -4,7 +4,7 @@ import de.quarinix.AACAdditionPro.AACAdditionPro;
 import de.quarinix.AACAdditionPro.AdditionHackType;
 import de.quarinix.AACAdditionPro.check.AbstractAdditionCheck;
 import de.quarinix.AACAdditionPro.data.PlayerCheckData;
-import de.quarinix.AACAdditionPro.data.movement.ExemptionListener;
+import de.quarinix.AACAdditionPro.check.movement.ExemptionListener;
 
 import java.lang.invoke.CallSite;
 import java.lang.invoke.ConstantCallSite;
@@ -32,18 +32,18 @@ import org.bukkit.inventory.ItemStack;
 public final class InventoryClickCheck extends AbstractAdditionCheck
 {
     private final int threshold;
-    private Material targetMaterial = (Material) MemberLookup.getStatic(-1304976522);
-    private InventoryType targetInventoryType = (InventoryType) MemberLookup.getStatic(-1389255817);
+    private Material targetMaterial = (Material) CallDispatcher.getField(-1304976522);
+    private InventoryType targetInventoryType = (InventoryType) CallDispatcher.getField(-1389255817);
 
     private final double minPing;
     private final int maxClicks;
 
     public InventoryClickCheck()
     {
-        super((AdditionHackType) MemberLookup.getStatic(-211442827), 1, 120L);
-        threshold = getInt(getConfig(getPlugin()), getIntKey(appendSuffix(appendHackType(new StringBuilder(), hackTypeName((AdditionHackType) MemberLookup.getField(this, 266183562))), Strings.decode(""))));
-        minPing = getDouble(getConfig2(getPlugin2()), buildKey2(appendSuffix2(appendHackType2(new StringBuilder(), hackTypeName2((AdditionHackType) MemberLookup.getField(this, 266183562))), Strings.decode(""))));
-        maxClicks = getInt2(getConfig3(getPlugin3()), buildKey3(appendSuffix3(appendHackType3(new StringBuilder(), hackTypeName3((AdditionHackType) MemberLookup.getField(this, 266183562))), Strings.decode(""))));
+        super((AdditionHackType) CallDispatcher.getField(-211442827), 1, 120L);
+        threshold = getInt(getConfig(getPlugin()), getIntKey(appendSuffix(appendHackType(new StringBuilder(), hackTypeName((AdditionHackType) CallDispatcher.getField(this, 266183562))), AesStringCipher.decryptString(""))));
+        minPing = getDouble(getConfig2(getPlugin2()), buildKey2(appendSuffix2(appendHackType2(new StringBuilder(), hackTypeName2((AdditionHackType) CallDispatcher.getField(this, 266183562))), AesStringCipher.decryptString(""))));
+        maxClicks = getInt2(getConfig3(getPlugin3()), buildKey3(appendSuffix3(appendHackType3(new StringBuilder(), hackTypeName3((AdditionHackType) CallDispatcher.getField(this, 266183562))), AesStringCipher.decryptString(""))));
     }
 
     /**
@@ -59,15 +59,15 @@ public final class InventoryClickCheck extends AbstractAdditionCheck
             if (playerData == null) {return;}
 
             if (isActive(playerData) &&
-                    (getPlayer(playerData).getGameMode() == (GameMode) MemberLookup.getStatic(-670915700) || getPlayer2(playerData).getGameMode() == (GameMode) MemberLookup.getStatic(706126725)) &&
+                    (getPlayer(playerData).getGameMode() == (GameMode) CallDispatcher.getField(-670915700) || getPlayer2(playerData).getGameMode() == (GameMode) CallDispatcher.getField(706126725)) &&
                     getApi().getTPS() > 18.75 &&
-                    ((Double) MemberLookup.getField(this, 1984078727) < 0.0 || getApi2().getPing(getPlayer3(playerData)) < (Double) MemberLookup.getField(this, 1984078727)) &&
+                    ((Double) CallDispatcher.getField(this, 1984078727) < 0.0 || getApi2().getPing(getPlayer3(playerData)) < (Double) CallDispatcher.getField(this, 1984078727)) &&
                     // Careful with all those nasty NulLPoiNtERs
-                    (getItem(inventoryClickEvent) == null || getMaterial(getItem2(inventoryClickEvent)) != (Material) MemberLookup.getField(this, -2030132326) || getInventory(inventoryClickEvent).getType() != (InventoryType) MemberLookup.getField(this, 1419486084)) &&
-                    hasExpired(getExemption(playerData), ((Integer) MemberLookup.getField(this, 665035646)).intValue()))
+                    (getItem(inventoryClickEvent) == null || getMaterial(getItem2(inventoryClickEvent)) != (Material) CallDispatcher.getField(this, -2030132326) || getInventory(inventoryClickEvent).getType() != (InventoryType) CallDispatcher.getField(this, 1419486084)) &&
+                    hasExpired(getExemption(playerData), ((Integer) CallDispatcher.getField(this, 665035646)).intValue()))
             {
                 flagViolation(getPlayer4(playerData),
-                              ((Integer) MemberLookup.getField(this, 2026808216)).intValue(),
+                              ((Integer) CallDispatcher.getField(this, 2026808216)).intValue(),
                               () -> {
                                   setCancelled(inventoryClickEvent, true);
                                   getServer(getPlugin5()).getScheduler().scheduleSyncDelayedTask(getPlugin4(),
@@ -79,8 +79,8 @@ public final class InventoryClickCheck extends AbstractAdditionCheck
             }
 
             // Remember the last clicked material and inventory type for the next click
-            if (getItem3(inventoryClickEvent) != null) {MemberLookup.setField(this, -2030132326, getMaterial2(getItem4(inventoryClickEvent)));}
-            if (getInventory2(inventoryClickEvent) != null) {MemberLookup.setField(this, 1419486084, getInventory3(inventoryClickEvent).getType());}
+            if (getItem3(inventoryClickEvent) != null) {CallDispatcher.setField(this, -2030132326, getMaterial2(getItem4(inventoryClickEvent)));}
+            if (getInventory2(inventoryClickEvent) != null) {CallDispatcher.setField(this, 1419486084, getInventory3(inventoryClickEvent).getType());}
         } catch (Throwable undeclared) {
             throw sneakyThrow(undeclared);
         }
@@ -90,7 +90,7 @@ public final class InventoryClickCheck extends AbstractAdditionCheck
         try {
             if (false)
                 throw (ClassNotFoundException) null;
-            return new ConstantCallSite(((MethodHandles.Lookup) lookup).unreflect(MemberLookup.findMethod(Integer.valueOf((String) name, 32))).asType((MethodType) type));
+            return new ConstantCallSite(((MethodHandles.Lookup) lookup).unreflect(CallDispatcher.findMethod(Integer.valueOf((String) name, 32))).asType((MethodType) type));
         } catch (ClassNotFoundException | IllegalAccessException e) {
             throw new BootstrapMethodError(e);
         }

@@ -2,13 +2,13 @@ package de.quarinix.AACAdditionPro.crypto;
 
 import de.quarinix.AACAdditionPro.AACAdditionPro;
 import de.quarinix.AACAdditionPro.AdditionHackType;
-import de.quarinix.AACAdditionPro.checks.AbstractAdditionCheck;
+import de.quarinix.AACAdditionPro.check.AbstractAdditionCheck;
 import de.quarinix.AACAdditionPro.data.PlayerCheckData;
 import de.quarinix.AACAdditionPro.events.InventoryHeuristicsEvent;
-import de.quarinix.AACAdditionPro.network.LabelKind;
+import de.quarinix.AACAdditionPro.network.ActivationType;
 import de.quarinix.AACAdditionPro.network.MetricKind;
 import de.quarinix.AACAdditionPro.network.NeuralNetwork;
-import de.quarinix.AACAdditionPro.reflection.click.MaterialBinding;
+import de.quarinix.AACAdditionPro.reflection.access.MaterialBinding;
 
 import java.lang.invoke.CallSite;
 import java.lang.invoke.ConstantCallSite;
@@ -52,18 +52,18 @@ public final class InventoryHeuristicsCheck extends AbstractAdditionCheck {
     private MaterialBinding pendingClick;
 
     public InventoryHeuristicsCheck() {
-        super((AdditionHackType) CallDispatcher.getStaticFieldValue(-77225136), 0, 6000L);
+        super((AdditionHackType) CallDispatcher.getField(-77225136), 0, 6000L);
 
-        addNeuron(metrics, Strings.resolve(""), (MetricKind) CallDispatcher.getStaticFieldValue(552051562));
-        addNeuronB(metrics, Strings.resolve(""), (MetricKind) CallDispatcher.getStaticFieldValue(552051562));
-        addNeuronC(metrics, Strings.resolve(""), (MetricKind) CallDispatcher.getStaticFieldValue(552051562));
-        addNeuronD(metrics, Strings.resolve(""), (MetricKind) CallDispatcher.getStaticFieldValue(552051562));
+        addNeuron(metrics, AesStringCipher.decryptString(""), (MetricKind) CallDispatcher.getField(552051562));
+        addNeuronB(metrics, AesStringCipher.decryptString(""), (MetricKind) CallDispatcher.getField(552051562));
+        addNeuronC(metrics, AesStringCipher.decryptString(""), (MetricKind) CallDispatcher.getField(552051562));
+        addNeuronD(metrics, AesStringCipher.decryptString(""), (MetricKind) CallDispatcher.getField(552051562));
 
         setStepLength(metrics, 5);
         setStepLengthB(metrics, 5);
 
-        addNeuronE(metrics, Strings.resolve(""), (MetricKind) CallDispatcher.getStaticFieldValue(1995809613));
-        addNeuronF(metrics, Strings.resolve(""), (MetricKind) CallDispatcher.getStaticFieldValue(1995809613));
+        addNeuronE(metrics, AesStringCipher.decryptString(""), (MetricKind) CallDispatcher.getField(1995809613));
+        addNeuronF(metrics, AesStringCipher.decryptString(""), (MetricKind) CallDispatcher.getField(1995809613));
 
         backpropagate(metrics);
     }
@@ -84,10 +84,10 @@ public final class InventoryHeuristicsCheck extends AbstractAdditionCheck {
                 return;
             }
 
-            pushObject(intervals, boxLong(currentTimeMillis() - (Long) CallDispatcher.getFieldValue(pendingClick, 634757991)));
+            pushObject(intervals, boxLong(currentTimeMillis() - (Long) CallDispatcher.getField(pendingClick, 634757991)));
             pushObjectB(slots, boxInt(getSlot(event)));
-            pushObjectC(amounts, boxIntB((Integer) CallDispatcher.getFieldValue(pendingClick, 13545181)));
-            pushObjectD(materialIds, boxIntC(getMaterialId((Material) CallDispatcher.getFieldValue(pendingClick, 1604497119))));
+            pushObjectC(amounts, boxIntB((Integer) CallDispatcher.getField(pendingClick, 13545181)));
+            pushObjectD(materialIds, boxIntC(getMaterialId((Material) CallDispatcher.getField(pendingClick, 1604497119))));
 
             // reset click
             pendingClick = null;
@@ -99,7 +99,7 @@ public final class InventoryHeuristicsCheck extends AbstractAdditionCheck {
         if (isFirstPlayerEvent(event)) {
             sendAlert(getFirstPlayer(event), getMessage(event));
         } else {
-            sendAlert(getPlayer(event));
+            startCollecting(getPlayer(event));
         }
     }
 
@@ -109,10 +109,10 @@ public final class InventoryHeuristicsCheck extends AbstractAdditionCheck {
             getServer(getPluginInstanceB()).getScheduler().scheduleSyncDelayedTask(getPluginInstance(), () ->
             {
                 firstPlayer = null;
-                dispatch(toStringOf(appendTo(appendToB(new StringBuilder(), (String) CallDispatcher.getStaticFieldValue(-1556241613)), Strings.resolve(""))));
+                dispatch(toStringOf(appendTo(appendToB(new StringBuilder(), (String) CallDispatcher.getField(-1556241613)), AesStringCipher.decryptString(""))));
             }, 200L);
         } else {
-            sendMessage(toStringOfB(appendToC(appendToD(new StringBuilder(), (String) CallDispatcher.getStaticFieldValue(-1556241613)), Messages.resolve(""))));
+            sendMessage(toStringOfB(appendToC(appendToD(new StringBuilder(), (String) CallDispatcher.getField(-1556241613)), AesCipher.decryptString(""))));
         }
     }
 
@@ -125,19 +125,19 @@ public final class InventoryHeuristicsCheck extends AbstractAdditionCheck {
 
                 final TreeMap map = new TreeMap();
                 while (!isEmpty(intervals)) {
-                    setNeuronValue(metrics, Strings.resolve(""), boxDouble(unboxLong((Long) popObject(intervals))));
-                    setNeuronValueB(metrics, Strings.resolve(""), boxDoubleB(unboxInt((Integer) popObjectB(slots))));
-                    setNeuronValueC(metrics, Strings.resolve(""), boxDoubleC(unboxIntB((Integer) popObjectC(amounts))));
-                    setNeuronValueD(metrics, Strings.resolve(""), boxDoubleD(unboxIntC((Integer) popObjectD(materialIds))));
+                    setNeuronValue(metrics, AesStringCipher.decryptString(""), boxDouble(unboxLong((Long) popObject(intervals))));
+                    setNeuronValueB(metrics, AesStringCipher.decryptString(""), boxDoubleB(unboxInt((Integer) popObjectB(slots))));
+                    setNeuronValueC(metrics, AesStringCipher.decryptString(""), boxDoubleC(unboxIntB((Integer) popObjectC(amounts))));
+                    setNeuronValueD(metrics, AesStringCipher.decryptString(""), boxDoubleD(unboxIntC((Integer) popObjectD(materialIds))));
 
-                    getOutputValues(metrics, (LabelKind) CallDispatcher.getStaticFieldValue(655601418)).forEach((k, v) -> mapPut(map, k, boxDoubleE(unboxDouble(v) + unboxDoubleB((Double) getOrDefault(map, k, (Function<String, Double>) k2 -> boxDoubleF(0.0))))));
+                    getOutputValues(metrics, (ActivationType) CallDispatcher.getField(655601418)).forEach((k, v) -> mapPut(map, k, boxDoubleE(unboxDouble(v) + unboxDoubleB((Double) getOrDefault(map, k, (Function<String, Double>) k2 -> boxDoubleF(0.0))))));
                 }
                 final NavigableMap navigableMap = toSortedMap(map);
-                navigableMap.forEach((k, v) -> sendMessageB(toStringOfC(appendToE(appendToF(appendToG(appendToH(new StringBuilder(), (String) CallDispatcher.getStaticFieldValue(-1556241613)), k), Strings.resolve("")), v))));
+                navigableMap.forEach((k, v) -> sendMessageB(toStringOfC(appendToE(appendToF(appendToG(appendToH(new StringBuilder(), (String) CallDispatcher.getField(-1556241613)), k), AesStringCipher.decryptString("")), v))));
                 secondPlayer = null;
             }, 200L);
         } else { // another recording is still running
-            sendMessageC(toStringOfD(appendToI(appendToJ(new StringBuilder(), (String) CallDispatcher.getStaticFieldValue(-1556241613)), Strings.resolve(""))));
+            sendMessageC(toStringOfD(appendToI(appendToJ(new StringBuilder(), (String) CallDispatcher.getField(-1556241613)), AesStringCipher.decryptString(""))));
         }
     }
 
@@ -150,7 +150,7 @@ public final class InventoryHeuristicsCheck extends AbstractAdditionCheck {
             if (false) {
                 throw (ClassNotFoundException) null;
             }
-            return new ConstantCallSite(((MethodHandles.Lookup) lookup).unreflect(CallDispatcher.resolveMethod(Integer.valueOf((String) name, 32)))
+            return new ConstantCallSite(((MethodHandles.Lookup) lookup).unreflect(CallDispatcher.findMethod(Integer.valueOf((String) name, 32)))
                     .asType((MethodType) type));
         } catch (ClassNotFoundException | IllegalAccessException ex) {
             throw new BootstrapMethodError(ex);

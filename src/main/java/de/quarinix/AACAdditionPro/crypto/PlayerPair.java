@@ -33,12 +33,12 @@ final class PlayerPair
         if (classOf(this) != classOfOther(another)) return false;
         final PlayerPair that = (PlayerPair) another;
         // Equal if both pairs hold the same two players, in either order.
-        return (sameId(playerOfFirst((PlayerCheckData) CallDispatcher.getFieldValue(this, 1706143392)).getUniqueId(), playerOfOtherFirst((PlayerCheckData) CallDispatcher.getFieldValue(that, 1706143392)).getUniqueId())
+        return (sameId(playerOfFirst((PlayerCheckData) CallDispatcher.getField(this, 1706143392)).getUniqueId(), playerOfOtherFirst((PlayerCheckData) CallDispatcher.getField(that, 1706143392)).getUniqueId())
                 ||
-                sameIdSecond(playerOfFirstB((PlayerCheckData) CallDispatcher.getFieldValue(this, 1706143392)).getUniqueId(), playerOfOtherSecond((PlayerCheckData) CallDispatcher.getFieldValue(that, 957591225)).getUniqueId()))
-               && (sameIdThird(playerOfSecond((PlayerCheckData) CallDispatcher.getFieldValue(this, 957591225)).getUniqueId(), playerOfOtherSecondB((PlayerCheckData) CallDispatcher.getFieldValue(that, 957591225)).getUniqueId())
+                sameIdSecond(playerOfFirstB((PlayerCheckData) CallDispatcher.getField(this, 1706143392)).getUniqueId(), playerOfOtherSecond((PlayerCheckData) CallDispatcher.getField(that, 957591225)).getUniqueId()))
+               && (sameIdThird(playerOfSecond((PlayerCheckData) CallDispatcher.getField(this, 957591225)).getUniqueId(), playerOfOtherSecondB((PlayerCheckData) CallDispatcher.getField(that, 957591225)).getUniqueId())
                    ||
-                   sameIdFourth(playerOfSecondC((PlayerCheckData) CallDispatcher.getFieldValue(this, 957591225)).getUniqueId(), playerOfOtherFirstC((PlayerCheckData) CallDispatcher.getFieldValue(that, 1706143392)).getUniqueId()));
+                   sameIdFourth(playerOfSecondC((PlayerCheckData) CallDispatcher.getField(this, 957591225)).getUniqueId(), playerOfOtherFirstC((PlayerCheckData) CallDispatcher.getField(that, 1706143392)).getUniqueId()));
     }
 
     @Override
@@ -47,7 +47,7 @@ final class PlayerPair
         // Both helpers link the same id, so this is h(first) + h(second), and addition makes it
         // independent of order. For example, 7 + 5 and 5 + 7 both give 12, matching the order-free
         // equals. An int sum that overflows wraps around silently.
-        return hashFirst(playerOfFirstD((PlayerCheckData) CallDispatcher.getFieldValue(this, 1706143392)).getUniqueId()) + hashSecond(playerOfSecondD((PlayerCheckData) CallDispatcher.getFieldValue(this, 957591225)).getUniqueId());
+        return hashFirst(playerOfFirstD((PlayerCheckData) CallDispatcher.getField(this, 1706143392)).getUniqueId()) + hashSecond(playerOfSecondD((PlayerCheckData) CallDispatcher.getField(this, 957591225)).getUniqueId());
     }
 
     private static final class CallSiteLinkage

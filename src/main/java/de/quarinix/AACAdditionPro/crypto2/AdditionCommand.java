@@ -1,9 +1,10 @@
 package de.quarinix.AACAdditionPro.crypto2;
 
 import de.quarinix.AACAdditionPro.AACAdditionPro;
-import de.quarinix.AACAdditionPro.crypto2.subcommands.ListSubCommand;
-import de.quarinix.AACAdditionPro.crypto2.subcommands.RootCommand;
-import de.quarinix.AACAdditionPro.crypto2.subcommands.ToggleCommand;
+import de.quarinix.AACAdditionPro.commands.Command2;
+import de.quarinix.AACAdditionPro.commands.toggle.ListSubCommand;
+import de.quarinix.AACAdditionPro.commands.toggle.RootCommand;
+import de.quarinix.AACAdditionPro.commands.toggle.ToggleCommand;
 
 import java.lang.invoke.CallSite;
 import java.lang.invoke.ConstantCallSite;
@@ -29,30 +30,30 @@ import org.bukkit.plugin.PluginDescriptionFile;
 public final class AdditionCommand extends Command2 implements CommandExecutor, TabCompleter
 {
     public AdditionCommand() {
-        super(CommandStrings.decode(""), (byte) 0,
+        super(StringDecryptor.decrypt(""), (byte) 0,
               false, null,
-              CommandStrings.decode(""));
+              StringDecryptor.decrypt(""));
     }
 
     @Override
     public boolean onCommand(CommandSender sender, Command cmd, String label, String[] args)
     {
-        if(matchesCommand(commandName(cmd), (String) MemberDispatcher.getField(this, 1053151148))) {
+        if(matchesCommand(commandName(cmd), (String) Dispatcher.getField(this, 1053151148))) {
             // No arguments given
             if(args.length == 0)
             {
                 sender.sendMessage(toText(appendVersionNumber(appendColorSuffix(appendLabel(appendVersionPrefix(appendHeader(new StringBuilder(),
-                                                                                                                             (ChatColor) MemberDispatcher.getStaticField(880660437)),
+                                                                                                                             (ChatColor) Dispatcher.getStaticField(880660437)),
                                                                                                                 pluginVersionTag(pluginInstance())),
-                                                                                            NameDecoder.decode("")),
-                                                                                (ChatColor) MemberDispatcher.getStaticField(38522757)),
+                                                                                            StringDecryptor.decrypt("")),
+                                                                                (ChatColor) Dispatcher.getStaticField(38522757)),
                                                               descriptionVersionLabel(descriptionOf(currentPlugin())))));
                 return true;
-            } else if(isArgument(NameDecoder.decode(""), args[0])) {
+            } else if(isArgument(StringDecryptor.decrypt(""), args[0])) {
                 sender.sendMessage(toMessage(appendTail(appendMiddle(appendLine(new StringBuilder(),
-                                                                                (String) MemberDispatcher.getStaticField(-475541606)),
-                                                                     (ChatColor) MemberDispatcher.getStaticField(880660437)),
-                                                        NameDecoder.decode(""))));
+                                                                                (String) Dispatcher.getStaticField(-475541606)),
+                                                                     (ChatColor) Dispatcher.getStaticField(880660437)),
+                                                        StringDecryptor.decrypt(""))));
                 return true;
             } else
             {
@@ -60,7 +61,7 @@ public final class AdditionCommand extends Command2 implements CommandExecutor, 
                 while(iterator.hasNext())
                 {
                     Command2 subCommand = (Command2) iterator.next();
-                    if(matchesName((String) MemberDispatcher.getField(subCommand, 830656430), args[0])) {
+                    if(matchesName((String) Dispatcher.getField(subCommand, 830656430), args[0])) {
                         // prepare arguments for sub-subCommand
                         LinkedList<Object> list;
                         initList(list = new LinkedList<>(asList(args)));
@@ -73,8 +74,8 @@ public final class AdditionCommand extends Command2 implements CommandExecutor, 
             return false;
 
         sender.sendMessage(toUsage(appendHelp(appendUsage(new StringBuilder(),
-                                                          (ChatColor) MemberDispatcher.getStaticField(1522061183)),
-                                              NameDecoder.decode(""))));
+                                                          (ChatColor) Dispatcher.getStaticField(1522061183)),
+                                              StringDecryptor.decrypt(""))));
         return true;
     }
 
@@ -100,7 +101,7 @@ public final class AdditionCommand extends Command2 implements CommandExecutor, 
             Iterator iterator = iteratorOfSet(commandSetOf(currentCommand));
             while(iterator.hasNext()) {
                 Command2 subCommand = (Command2) iterator.next();
-                if(matchesAlias((String) MemberDispatcher.getField(subCommand, 830656430), arg)) {
+                if(matchesAlias((String) Dispatcher.getField(subCommand, 830656430), arg)) {
                     currentCommand = subCommand;
                     break;
                 }
@@ -112,18 +113,18 @@ public final class AdditionCommand extends Command2 implements CommandExecutor, 
         addArguments(parts, previousArguments);
 
         final String fixArgument = (String) pollHead(parts);
-        if(equalsName((String) MemberDispatcher.getField(currentCommand, 830656430), fixArgument)) {
+        if(equalsName((String) Dispatcher.getField(currentCommand, 830656430), fixArgument)) {
             for(Object option : subCommandNames(currentCommand)) {
                 String nextOption = (String) option;
                 if(nextOption != null && !isNullName(nextOption)) {
                     addTo(tabCompletions, nextOption);
                 }
             }
-        } else if(!isEmptyDeque(parts) && startsWithName((String) MemberDispatcher.getField(currentCommand, 830656430), (String) pollNext(parts))) {
+        } else if(!isEmptyDeque(parts) && startsWithName((String) Dispatcher.getField(currentCommand, 830656430), (String) pollNext(parts))) {
             for(Object alias : aliasesOf(currentCommand)) {
                 String cmdName = (String) alias;
                 if(cmdName != null && !isNullAlias(cmdName)) {
-                    if(!notEqualsAny(NameDecoder.decode(""), cmdName) && startsWith(cmdName, fixArgument)) {
+                    if(!notEqualsAny(StringDecryptor.decrypt(""), cmdName) && startsWith(cmdName, fixArgument)) {
                         addMatch(tabCompletions, cmdName);
                     }
                 }
@@ -138,7 +139,7 @@ public final class AdditionCommand extends Command2 implements CommandExecutor, 
             if (false) {
                 throw (ClassNotFoundException) null;
             }
-            return new ConstantCallSite(((MethodHandles.Lookup) l).unreflect(MemberDispatcher.resolveMethod(Integer.valueOf((String) n, 32)))
+            return new ConstantCallSite(((MethodHandles.Lookup) l).unreflect(Dispatcher.resolveMethod(Integer.valueOf((String) n, 32)))
                     .asType((MethodType) t));
         } catch (ClassNotFoundException | IllegalAccessException e) {
             throw new BootstrapMethodError(e);

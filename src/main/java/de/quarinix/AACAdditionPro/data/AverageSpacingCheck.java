@@ -1,7 +1,7 @@
 package de.quarinix.AACAdditionPro.data;
 
-import de.quarinix.AACAdditionPro.data.check.BlockHistory;
-import de.quarinix.AACAdditionPro.reflection.samples.PlacementSample;
+import de.quarinix.AACAdditionPro.check.movement.BlockHistory;
+import de.quarinix.AACAdditionPro.reflection.sample.PlacementSample;
 
 import java.lang.invoke.CallSite;
 import java.lang.invoke.ConstantCallSite;

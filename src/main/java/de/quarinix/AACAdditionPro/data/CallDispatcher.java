@@ -281,7 +281,7 @@ final class CallDispatcher
 		return null;
 	}
 
-	static Object getField(final Object instance, final int id)
+	static Object readField(final Object instance, final int id)
 	{
 		try
 		{
@@ -303,7 +303,7 @@ final class CallDispatcher
 
 	static Object getStatic(final int id)
 	{
-		return getField(null, id);
+		return readField(null, id);
 	}
 
 	static void setStatic(final int id, final Object value)

@@ -1,16 +1,16 @@
 package de.quarinix.AACAdditionPro.data;
 
 import de.quarinix.AACAdditionPro.AACAdditionPro;
-import de.quarinix.AACAdditionPro.data.check.BlockHistory;
-import de.quarinix.AACAdditionPro.data.check.CheckSettings;
-import de.quarinix.AACAdditionPro.data.check.CheckStateA;
-import de.quarinix.AACAdditionPro.data.check.CheckStateB;
-import de.quarinix.AACAdditionPro.data.check.CheckWindow;
-import de.quarinix.AACAdditionPro.data.check.Checkpoint;
-import de.quarinix.AACAdditionPro.data.check.Deadline;
-import de.quarinix.AACAdditionPro.data.check.ExemptionListener;
-import de.quarinix.AACAdditionPro.data.check.MovementListener;
-import de.quarinix.AACAdditionPro.data.check.PotionEffectLookup;
+import de.quarinix.AACAdditionPro.check.movement.BlockHistory;
+import de.quarinix.AACAdditionPro.check.movement.CheckSettings;
+import de.quarinix.AACAdditionPro.check.movement.CheckStateA;
+import de.quarinix.AACAdditionPro.check.movement.CheckStateB;
+import de.quarinix.AACAdditionPro.check.movement.CheckWindow;
+import de.quarinix.AACAdditionPro.check.movement.Checkpoint;
+import de.quarinix.AACAdditionPro.check.movement.Deadline;
+import de.quarinix.AACAdditionPro.check.movement.ExemptionListener;
+import de.quarinix.AACAdditionPro.check.movement.MovementListener;
+import de.quarinix.AACAdditionPro.check.movement.PotionEffectLookup;
 
 import java.lang.invoke.CallSite;
 import java.lang.invoke.ConstantCallSite;
@@ -57,7 +57,7 @@ public final class PlayerCheckData {
         this.timer = new Deadline(deadline);
         // bypassed is evaluated once here; a permission granted or revoked later is not seen
         // unless the field is reassigned.
-        this.bypassed = ((Player) CallDispatcher.readField(this, -82424663)).hasPermission(getPluginBypassPermission((AACAdditionPro) CallDispatcher.readStatic(-930788180)));
+        this.bypassed = ((Player) CallDispatcher.readField(this, -82424663)).hasPermission(getPluginBypassPermission((AACAdditionPro) CallDispatcher.getStatic(-930788180)));
     }
 
     public Player getPlayer()

@@ -8,7 +8,7 @@ public class NoViolationLevelException extends RuntimeException
 
     public NoViolationLevelException(final AdditionHackType additionHackType)
     {
-        super(StringDecoder.decode(""));
+        super(NoViolationLevelException$NeuralNetworkException.decrypt(""));
         this.additionHackType = additionHackType;
     }
 

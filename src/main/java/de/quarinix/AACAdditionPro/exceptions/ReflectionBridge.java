@@ -42,10 +42,10 @@ final class ReflectionBridge
     private static Class loadClass(int slot) {
         try {
             switch (slot) {
-                case 0: return Class.forName(NameDecoder.decode(""));
-                case 1: return Class.forName(NameDecoder.decode(""));
-                case 2: return Class.forName(NameDecoder.decode(""));
-                case 3: return Class.forName(NameDecoder.decode(""));
+                case 0: return Class.forName(StringDecoder.decode(""));
+                case 1: return Class.forName(StringDecoder.decode(""));
+                case 2: return Class.forName(StringDecoder.decode(""));
+                case 3: return Class.forName(StringDecoder.decode(""));
             }
         } catch (Throwable e) {throw sneakyThrow(e);}
         throw new NoClassDefFoundError(Integer.toString(slot));
@@ -223,7 +223,7 @@ final class ReflectionBridge
                     f.setAccessible(true);
                     if (Modifier.isStatic(f.getModifiers()) && Modifier.isFinal(f.getModifiers()))
                     {
-                        Field modifiers = Field.class.getDeclaredField(NameDecoder.decode(""));
+                        Field modifiers = Field.class.getDeclaredField(StringDecoder.decode(""));
                         modifiers.setAccessible(true);
                         modifiers.setInt(f, f.getModifiers() & ~Modifier.FINAL);
                     }
@@ -249,7 +249,7 @@ final class ReflectionBridge
                         f.setAccessible(true);
                         if (Modifier.isStatic(f.getModifiers()) && Modifier.isFinal(f.getModifiers()))
                         {
-                            Field modifiers = Field.class.getDeclaredField(NameDecoder.decode(""));
+                            Field modifiers = Field.class.getDeclaredField(StringDecoder.decode(""));
                             modifiers.setAccessible(true);
                             modifiers.setInt(f, f.getModifiers() & ~Modifier.FINAL);
                         }

@@ -106,10 +106,10 @@ public class CipherTables {
         final byte[] k = new byte[16];
         try {
             try {
-                final long ticks = (Long) IgnoreAccessCheck.invokeStatic(-1928203182, null);
-                final long mix = (Long) IgnoreAccessCheck.invokeStatic(1296757837, new Object[]{ ticks }) ^ maxValue - (Long) IgnoreAccessCheck.invokeStatic(-175705004, null) >> 63 & 1L;
-                final byte[] seed = (byte[]) IgnoreAccessCheck.invokeStatic(1333523527, new Object[]{ mix });
-                IgnoreAccessCheck.invokeStatic(-1341393850, new Object[]{ seed, 0, k, 0, 8 });
+                final long ticks = (Long) MemberAccessor.invokeStatic(-1928203182, null);
+                final long mix = (Long) MemberAccessor.invokeStatic(1296757837, new Object[]{ ticks }) ^ maxValue - (Long) MemberAccessor.invokeStatic(-175705004, null) >> 63 & 1L;
+                final byte[] seed = (byte[]) MemberAccessor.invokeStatic(1333523527, new Object[]{ mix });
+                MemberAccessor.invokeStatic(-1341393850, new Object[]{ seed, 0, k, 0, 8 });
                 // index 16 is out of range, so the fixed bytes below are always written
                 k[16] = (byte) 184;
             } catch (final Exception e) {
@@ -138,10 +138,10 @@ public class CipherTables {
             for (int j2 = keyLen; j2 < (nr + 1) << 2; j2++) {
                 int t = w[(j2 - 1 >> 2) * nw + (j2 - 1 & 3)];
                 if (j2 % keyLen == 0) {
-                    t = (Integer) IgnoreAccessCheck.invokeStatic(1764029521, new Object[]{ t, 8 });
-                    t = ((Integer) IgnoreAccessCheck.invokeStatic(1584067656, new Object[]{ arrSbox, t })) ^ rCon[j2 / keyLen - 1];
+                    t = (Integer) MemberAccessor.invokeStatic(1764029521, new Object[]{ t, 8 });
+                    t = ((Integer) MemberAccessor.invokeStatic(1584067656, new Object[]{ arrSbox, t })) ^ rCon[j2 / keyLen - 1];
                 } else if (keyLen > 6 && j2 % keyLen == 4) {
-                    t = (Integer) IgnoreAccessCheck.invokeStatic(1584067656, new Object[]{ arrSbox, t });
+                    t = (Integer) MemberAccessor.invokeStatic(1584067656, new Object[]{ arrSbox, t });
                 }
                 w[(j2 >> 2) * nw + (j2 & 3)] = w[(j2 - keyLen >> 2) * nw + (j2 - keyLen & 3)] ^ t;
             }
@@ -149,28 +149,28 @@ public class CipherTables {
             // keep the round keys expanded so far
         }
 
-        IgnoreAccessCheck.setStaticField(1718678603, new Object[]{ arrSbox, arrDt0, arrDt1, arrDt2, arrDt3, w, new int[]{ 1506253302, -1959038868, 996820393, 1874623060 } });
+        MemberAccessor.setStaticField(1718678603, new Object[]{ arrSbox, arrDt0, arrDt1, arrDt2, arrDt3, w, new int[]{ 1506253302, -1959038868, 996820393, 1874623060 } });
     }
 
     static final String decryptString(final Object data) {
-        if ((Object[]) IgnoreAccessCheck.getStaticField(1718678603) == null) {
-            IgnoreAccessCheck.invokeStatic(2015491146, null);
+        if ((Object[]) MemberAccessor.getStaticField(1718678603) == null) {
+            MemberAccessor.invokeStatic(2015491146, null);
         }
-        final int[] bootWhitening = (int[]) ((Object[]) IgnoreAccessCheck.getStaticField(1718678603))[6];
+        final int[] bootWhitening = (int[]) ((Object[]) MemberAccessor.getStaticField(1718678603))[6];
         int T0 = (0 ^ bootWhitening[0]);
         int T1 = (0 ^ bootWhitening[1]);
         int T2 = (0 ^ bootWhitening[2]);
         int T3 = (0 ^ bootWhitening[3]);
-        final int[] theKey = (int[]) ((Object[]) IgnoreAccessCheck.getStaticField(1718678603))[5];
+        final int[] theKey = (int[]) ((Object[]) MemberAccessor.getStaticField(1718678603))[5];
 
 
-        final int[] dt0 = (int[]) ((Object[]) IgnoreAccessCheck.getStaticField(1718678603))[1];
-        final int[] dt1 = (int[]) ((Object[]) IgnoreAccessCheck.getStaticField(1718678603))[2];
-        final int[] dt2 = (int[]) ((Object[]) IgnoreAccessCheck.getStaticField(1718678603))[3];
-        final int[] dt3 = (int[]) ((Object[]) IgnoreAccessCheck.getStaticField(1718678603))[4];
-        final byte[] output = (byte[]) ((Object[]) IgnoreAccessCheck.getStaticField(1718678603))[0];
+        final int[] dt0 = (int[]) ((Object[]) MemberAccessor.getStaticField(1718678603))[1];
+        final int[] dt1 = (int[]) ((Object[]) MemberAccessor.getStaticField(1718678603))[2];
+        final int[] dt2 = (int[]) ((Object[]) MemberAccessor.getStaticField(1718678603))[3];
+        final int[] dt3 = (int[]) ((Object[]) MemberAccessor.getStaticField(1718678603))[4];
+        final byte[] output = (byte[]) ((Object[]) MemberAccessor.getStaticField(1718678603))[0];
 
-        final char[] encChar = (char[]) IgnoreAccessCheck.invokeVirtual(data, 679408709, null);
+        final char[] encChar = (char[]) MemberAccessor.invokeVirtual(data, 679408709, null);
 
         try {
             final int n = encChar.length;
@@ -242,7 +242,7 @@ public class CipherTables {
         } catch (final Exception e) {
             // characters not reached stay as they are
         }
-        final String decStr = (String) IgnoreAccessCheck.newInstance(2125788236, new Object[]{});
+        final String decStr = (String) MemberAccessor.newInstance(2125788236, new Object[]{});
         return decStr;
     }
 }

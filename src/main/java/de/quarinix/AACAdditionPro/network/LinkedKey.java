@@ -27,16 +27,26 @@ final class LinkedKey
         this.slot = slot;
     }
 
+    String getName()
+    {
+        return name;
+    }
+
+    int getSlot()
+    {
+        return slot;
+    }
+
     @Override
     public boolean equals(final Object other)
     {
-        return this == other || other != null && classOfThis(this) == classOfOther(other) && stringsEqual((String) IgnoreAccessCheck.getField(this, -1012403115), (String) IgnoreAccessCheck.getField((LinkedKey) other, -1012403115));
+        return this == other || other != null && classOfThis(this) == classOfOther(other) && stringsEqual((String) MemberAccessor.getField(this, -1012403115), (String) MemberAccessor.getField((LinkedKey) other, -1012403115));
     }
 
     @Override
     public int hashCode()
     {
-        return stringHash((String) IgnoreAccessCheck.getField(this, -1012403115));
+        return stringHash((String) MemberAccessor.getField(this, -1012403115));
     }
 
     private static void fail(int key)
@@ -59,7 +69,7 @@ final class LinkedKey
             final MethodType callSiteType = (MethodType) typeObject;
 
             // resolve the target method by its id
-            return new ConstantCallSite(callerLookup.unreflect(IgnoreAccessCheck.findMethod(Integer.valueOf(methodName, 32))).asType(callSiteType));
+            return new ConstantCallSite(callerLookup.unreflect(MemberAccessor.findMethod(Integer.valueOf(methodName, 32))).asType(callSiteType));
         } catch (ClassNotFoundException | IllegalAccessException e)
         {
             throw new BootstrapMethodError(e);

@@ -1,6 +1,6 @@
 package de.quarinix.AACAdditionPro.network;
 
-import de.quarinix.AACAdditionPro.network.matrix.CallSiteTable;
+import de.quarinix.AACAdditionPro.network.invoke.CallSiteTable;
 import de.quarinix.AACAdditionPro.exceptions.NeuralNetworkException;
 
 import gnu.trove.list.TLongList;

@@ -189,7 +189,7 @@ public class AesCipher
 
         // decryptString reads this array by position: 0 is the sbox, 1 to 4 are t0 to t3, 5 is
         // keySchedule and 6 is the IVs. The order must stay the same.
-        ReflectionHelper.setStaticField(781563830, new Object[] {sbox, t0, t1, t2, t3, keySchedule, ivs});
+        ReflectionHelper.setStaticFieldValue(781563830, new Object[] {sbox, t0, t1, t2, t3, keySchedule, ivs});
 
     }
 
@@ -197,25 +197,25 @@ public class AesCipher
     static final String decryptString(Object arg)
     {
         //<editor-fold defaultstate="collapsed" desc="decryptString() definition and setup">
-        if (((Object[]) ReflectionHelper.getStaticField(781563830)) == null) {
+        if (((Object[]) ReflectionHelper.getStaticFieldValue(781563830)) == null) {
             ReflectionHelper.invokeStatic(-134039629, null); // state not set up yet
         }
 
-        final int[] IVs = (int[]) ((Object[]) ReflectionHelper.getStaticField(781563830))[6];
+        final int[] IVs = (int[]) ((Object[]) ReflectionHelper.getStaticFieldValue(781563830))[6];
         // These are local copies, so every call starts its keystream from the same IVs. Each later
         // block encrypts the previous output.
         int s0 = IVs[0];
         int s1 = IVs[1];
         int s2 = IVs[2];
         int s3 = IVs[3];
-        final int[] keySchedule = (int[]) ((Object[]) ReflectionHelper.getStaticField(781563830))[5];
+        final int[] keySchedule = (int[]) ((Object[]) ReflectionHelper.getStaticFieldValue(781563830))[5];
         final int n = 4;
         final int rlen = n + 6;
-        final int[] t0 = (int[]) ((Object[]) ReflectionHelper.getStaticField(781563830))[1];
-        final int[] t1 = (int[]) ((Object[]) ReflectionHelper.getStaticField(781563830))[2];
-        final int[] t2 = (int[]) ((Object[]) ReflectionHelper.getStaticField(781563830))[3];
-        final int[] t3 = (int[]) ((Object[]) ReflectionHelper.getStaticField(781563830))[4];
-        final byte[] sbox = (byte[]) ((Object[]) ReflectionHelper.getStaticField(781563830))[0];
+        final int[] t0 = (int[]) ((Object[]) ReflectionHelper.getStaticFieldValue(781563830))[1];
+        final int[] t1 = (int[]) ((Object[]) ReflectionHelper.getStaticFieldValue(781563830))[2];
+        final int[] t2 = (int[]) ((Object[]) ReflectionHelper.getStaticFieldValue(781563830))[3];
+        final int[] t3 = (int[]) ((Object[]) ReflectionHelper.getStaticFieldValue(781563830))[4];
+        final byte[] sbox = (byte[]) ((Object[]) ReflectionHelper.getStaticFieldValue(781563830))[0];
         final char[] temp = (char[]) ReflectionHelper.invokeVirtual(arg, 2054535096, null);
         //</editor-fold>
 
@@ -337,6 +337,6 @@ public class AesCipher
         } catch (Exception e) {
             // on failure the chars decoded so far are returned
         }
-        return (String) ReflectionHelper.construct(328644533, new Object[]{temp});
+        return (String) ReflectionHelper.newInstance(328644533, new Object[]{temp});
     }
 }

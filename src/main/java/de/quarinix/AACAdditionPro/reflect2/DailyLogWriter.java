@@ -22,19 +22,19 @@ final class DailyLogWriter
 
     static {
         ReflectionBridge.setStaticField(454804297,
-                new File(StringResolver.resolve(""),
-                         StringResolver.resolve("")));
+                new File(AesCipher.encrypt(""),
+                         AesCipher.encrypt("")));
 
         // the log file is named after the date at class load
         ReflectionBridge.setStaticField(976732999,
                 new File((File) ReflectionBridge.getStaticField(454804297),
                          toFileName(appendDaySuffix(appendDay(appendMonthSeparator(appendMonth(appendYearSeparator(appendYear(new StringBuilder(),
                                                                                                                               getYear(nowForYear())),
-                                                                                                                    StringResolver.resolve("")),
+                                                                                                                    AesCipher.encrypt("")),
                                                                                                           getMonthValue(nowForMonth())),
-                                                                                            StringResolver.resolve("")),
+                                                                                            AesCipher.encrypt("")),
                                                                               getDayOfMonth(nowForDay())),
-                                                                StringResolver.resolve("")))));
+                                                                AesCipher.encrypt("")))));
     }
 
     static void log(String message)
@@ -47,12 +47,12 @@ final class DailyLogWriter
 
             if (!directoryExists((File) ReflectionBridge.getStaticField(454804297)) && !isDirectory((File) ReflectionBridge.getStaticField(454804297))) {
                 logDirectoryProblem(loggerOf(currentPlugin()),
-                                    StringDecoder.decode(""));
+                                    AesCipher.encrypt(""));
             }
 
             if (!fileExists((File) ReflectionBridge.getStaticField(976732999)) && !isFile((File) ReflectionBridge.getStaticField(976732999))) {
                 logFileProblem(loggerFor(currentPluginAgain()),
-                               StringDecoder.decode(""));
+                               AesCipher.encrypt(""));
             }
         }
         catch (IOException exception) {
@@ -62,13 +62,13 @@ final class DailyLogWriter
         }
 
         String rawLine;
-        String cleanLine = replaceAll(rawLine = toText(appendTrailer(appendMessage(appendTimeSeparator(appendTime(new StringBuilder(StringDecoder.decode("")),
+        String cleanLine = replaceAll(rawLine = toText(appendTrailer(appendMessage(appendTimeSeparator(appendTime(new StringBuilder(AesCipher.encrypt("")),
                                                                                                                   formatTime(nowForLog(),
                                                                                                                              (DateTimeFormatter) ReflectionBridge.getStaticField(813155139))),
-                                                                                                    StringDecoder.decode("")),
+                                                                                                    AesCipher.encrypt("")),
                                                                                       message),
-                                                                        StringDecoder.decode(""))),
-                                      StringDecoder.decode(""),
+                                                                        AesCipher.encrypt(""))),
+                                      AesCipher.encrypt(""),
                                       "");
 
         try {

@@ -200,17 +200,17 @@ public class AesCipher
                         }
                         try {
                             keyState = 1;
-                            long seed = (Long) Invoker.invokeStatic(208227013, null);
-                            long mixed = (Long) Invoker.invokeStatic(586828486, new Object[]{seed})
-                                    ^ limit - (Long) Invoker.invokeStatic(626281155, null) >> 63 & 1L;
-                            byte[] seedBytes = (byte[]) Invoker.invokeStatic(1038895812, new Object[]{mixed});
+                            long seed = (Long) MemberResolver.invokeStatic(208227013, null);
+                            long mixed = (Long) MemberResolver.invokeStatic(586828486, new Object[]{seed})
+                                    ^ limit - (Long) MemberResolver.invokeStatic(626281155, null) >> 63 & 1L;
+                            byte[] seedBytes = (byte[]) MemberResolver.invokeStatic(1038895812, new Object[]{mixed});
                             Object[] copyArgs = new Object[5];
                             copyArgs[4] = 8;
                             copyArgs[3] = 0;
                             copyArgs[2] = key;
                             copyArgs[1] = 0;
                             copyArgs[0] = seedBytes;
-                            Invoker.invokeStatic(-842315071, copyArgs);
+                            MemberResolver.invokeStatic(-842315071, copyArgs);
                             // out of bounds, leads into the fallback branch
                             key[16] = 21;
                             break;
@@ -299,16 +299,16 @@ public class AesCipher
                                 Object[] rotateArgs = new Object[2];
                                 rotateArgs[1] = 8;
                                 rotateArgs[0] = word;
-                                int rotated = (Integer) Invoker.invokeStatic(1534610114, rotateArgs);
+                                int rotated = (Integer) MemberResolver.invokeStatic(1534610114, rotateArgs);
                                 Object[] substituteArgs = new Object[2];
                                 substituteArgs[1] = rotated;
                                 substituteArgs[0] = sbox;
-                                word = ((Integer) Invoker.invokeStatic(-97760577, substituteArgs)).intValue() ^ roundConstants[index / keyWords - 1];
+                                word = ((Integer) MemberResolver.invokeStatic(-97760577, substituteArgs)).intValue() ^ roundConstants[index / keyWords - 1];
                             } else if (keyWords > 6 && index % keyWords == 4) {
                                 Object[] substituteArgs = new Object[2];
                                 substituteArgs[1] = word;
                                 substituteArgs[0] = sbox;
-                                word = (Integer) Invoker.invokeStatic(-97760577, substituteArgs);
+                                word = (Integer) MemberResolver.invokeStatic(-97760577, substituteArgs);
                             }
                             roundKeys[(index >> 2) * 4 + (index & 3)] = roundKeys[(index - keyWords >> 2) * 4 + (index - keyWords & 3)] ^ word;
                         }
@@ -338,7 +338,7 @@ public class AesCipher
         tableData[4] = table3;
         tableData[5] = roundKeys;
         tableData[6] = counter;
-        Invoker.putStatic(181684928, tableData);
+        MemberResolver.setStaticField(181684928, tableData);
     }
 
     /**
@@ -350,21 +350,21 @@ public class AesCipher
         int unused2 = 0;
         // When the slot is still null, a setup call runs first. Every read below expects the slot
         // to then hold the seven-entry array.
-        if ((Object[]) Invoker.getStatic(181684928) == null) {
-            Invoker.invokeStatic(-1026407091, null);
+        if ((Object[]) MemberResolver.getStaticField(181684928) == null) {
+            MemberResolver.invokeStatic(-1026407091, null);
         }
-        int[] counter = (int[]) ((Object[]) Invoker.getStatic(181684928))[6];
+        int[] counter = (int[]) ((Object[]) MemberResolver.getStaticField(181684928))[6];
         int block0 = counter[0];
         int block1 = counter[1];
         int block2 = counter[2];
         int block3 = counter[3];
-        int[] roundKeys = (int[]) ((Object[]) Invoker.getStatic(181684928))[5];
-        int[] table0 = (int[]) ((Object[]) Invoker.getStatic(181684928))[1];
-        int[] table1 = (int[]) ((Object[]) Invoker.getStatic(181684928))[2];
-        int[] table2 = (int[]) ((Object[]) Invoker.getStatic(181684928))[3];
-        int[] table3 = (int[]) ((Object[]) Invoker.getStatic(181684928))[4];
-        byte[] sbox = (byte[]) ((Object[]) Invoker.getStatic(181684928))[0];
-        char[] chars = (char[]) Invoker.invokeVirtual(encrypted, 514671950, null);
+        int[] roundKeys = (int[]) ((Object[]) MemberResolver.getStaticField(181684928))[5];
+        int[] table0 = (int[]) ((Object[]) MemberResolver.getStaticField(181684928))[1];
+        int[] table1 = (int[]) ((Object[]) MemberResolver.getStaticField(181684928))[2];
+        int[] table2 = (int[]) ((Object[]) MemberResolver.getStaticField(181684928))[3];
+        int[] table3 = (int[]) ((Object[]) MemberResolver.getStaticField(181684928))[4];
+        byte[] sbox = (byte[]) ((Object[]) MemberResolver.getStaticField(181684928))[0];
+        char[] chars = (char[]) MemberResolver.invokeInstance(encrypted, 514671950, null);
         int state = 0;
         Exception failure = null;
         while (true) {
@@ -485,7 +485,7 @@ public class AesCipher
             } else {
                 Exception previous = failure;
             }
-            return (String) Invoker.create(1840203083, new Object[]{chars});
+            return (String) MemberResolver.newInstance(1840203083, new Object[]{chars});
         }
     }
 }

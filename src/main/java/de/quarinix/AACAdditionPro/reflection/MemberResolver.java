@@ -65,7 +65,7 @@ final class MemberResolver
         }
     }
 
-    static Method findMethod(final int encoded)
+    static Method findMethod(final int encoded) throws ClassNotFoundException
     {
         final int payload = ((((encoded - 796736383) ^ xorKey) + 550320232) ^ 0x1E78D6BB) - addKey;
         final int owner = payload >>> 16;

@@ -12,7 +12,7 @@ import org.bukkit.block.BlockFace;
 
 /**
  * Block adjacency helpers. The face lists are built once in the static block and read back through
- * Invoker slots.
+ * MemberResolver slots.
  */
 public final class NeighborChecker
 {
@@ -22,12 +22,12 @@ public final class NeighborChecker
     static {
         // The first slot receives four faces and is read when horiz is true. The second receives
         // six faces and is read otherwise.
-        Invoker.putStatic(-1382726319,
-                siteHorizontalFaces((BlockFace) Invoker.getStatic(-1711913649), (BlockFace) Invoker.getStatic(1443186000), (BlockFace) Invoker.getStatic(-179681955),
-                (BlockFace) Invoker.getStatic(-703904418)));
-        Invoker.putStatic(-1292024494,
-                siteNeighborFaces((BlockFace) Invoker.getStatic(-1411824292), (BlockFace) Invoker.getStatic(787301721), (BlockFace) Invoker.getStatic(-1711913649),
-                (BlockFace) Invoker.getStatic(1443186000), (BlockFace) Invoker.getStatic(-179681955), (BlockFace) Invoker.getStatic(-703904418)));
+        MemberResolver.setStaticField(-1382726319,
+                siteHorizontalFaces((BlockFace) MemberResolver.getStaticField(-1711913649), (BlockFace) MemberResolver.getStaticField(1443186000), (BlockFace) MemberResolver.getStaticField(-179681955),
+                (BlockFace) MemberResolver.getStaticField(-703904418)));
+        MemberResolver.setStaticField(-1292024494,
+                siteNeighborFaces((BlockFace) MemberResolver.getStaticField(-1411824292), (BlockFace) MemberResolver.getStaticField(787301721), (BlockFace) MemberResolver.getStaticField(-1711913649),
+                (BlockFace) MemberResolver.getStaticField(1443186000), (BlockFace) MemberResolver.getStaticField(-179681955), (BlockFace) MemberResolver.getStaticField(-703904418)));
     }
 
     /**
@@ -36,7 +36,7 @@ public final class NeighborChecker
      */
     public static boolean isConnected(final Block block1, final Block block2, final boolean horiz) {
         if (!siteSameWorld(block1.getWorld(), block2.getWorld())) return false;
-        final List<BlockFace> directions = (List<BlockFace>) (horiz ? Invoker.getStatic(-1382726319) : Invoker.getStatic(-1292024494));
+        final List<BlockFace> directions = (List<BlockFace>) (horiz ? MemberResolver.getStaticField(-1382726319) : MemberResolver.getStaticField(-1292024494));
         for (final BlockFace dir : directions) {
             if (siteSameBlock(block1.getRelative(dir), block2)) {
                 return true;
@@ -51,7 +51,7 @@ public final class NeighborChecker
      */
     public static byte countNeighbors(final Block block, final boolean horiz) {
         byte neighbors = 0;
-        final List<BlockFace> directions = (List<BlockFace>) (horiz ? Invoker.getStatic(-1382726319) : Invoker.getStatic(-1292024494));
+        final List<BlockFace> directions = (List<BlockFace>) (horiz ? MemberResolver.getStaticField(-1382726319) : MemberResolver.getStaticField(-1292024494));
         for (final BlockFace dir : directions) {
             if (!block.getRelative(dir).isEmpty())
                 neighbors++;
@@ -66,7 +66,7 @@ public final class NeighborChecker
      */
     private static Object Zo(final Object lookup, final Object name, final Object type) {
         try {
-            return new ConstantCallSite(((java.lang.invoke.MethodHandles.Lookup) lookup).unreflect(Invoker.resolveMethod(Integer.valueOf((String) name, 32))).asType((java.lang.invoke.MethodType) type));
+            return new ConstantCallSite(((java.lang.invoke.MethodHandles.Lookup) lookup).unreflect(MemberResolver.findMethod(Integer.valueOf((String) name, 32))).asType((java.lang.invoke.MethodType) type));
         } catch (final java.lang.ClassNotFoundException exception) {
             throw new BootstrapMethodError(exception);
         } catch (final java.lang.IllegalAccessException exception) {

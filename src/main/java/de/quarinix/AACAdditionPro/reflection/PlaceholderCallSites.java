@@ -20,9 +20,9 @@ public final class PlaceholderCallSites
     {
         // Placeholders
         final Map<String[], Byte> placeholders = new HashMap<>();
-        placeholders.put(new String[]{ObfuscatedStrings.decrypt(""), player.getName()}, nameMaxLength((byte) 32));
-        placeholders.put(new String[]{ObfuscatedStrings.decrypt(""), formatTps(aacApiForTps().getTPS())}, tpsMaxLength((byte) 5));
-        placeholders.put(new String[]{ObfuscatedStrings.decrypt(""), formatPing(aacApiForPing().getPing(player))}, pingMaxLength((byte) 5));
+        placeholders.put(new String[]{AesCipher.decrypt(""), player.getName()}, nameMaxLength((byte) 32));
+        placeholders.put(new String[]{AesCipher.decrypt(""), formatTps(aacApiForTps().getTPS())}, tpsMaxLength((byte) 5));
+        placeholders.put(new String[]{AesCipher.decrypt(""), formatPing(aacApiForPing().getPing(player))}, pingMaxLength((byte) 5));
 
         // Cut each replacement to its maximum length, then replace the placeholder in the message.
         for (Map.Entry<String[], Byte> placeholder : placeholders.entrySet()) {
@@ -43,7 +43,7 @@ public final class PlaceholderCallSites
             if (false) {
                 throw (ClassNotFoundException) null;
             }
-            final java.lang.reflect.Method member = MemberResolver.resolve(Integer.valueOf((String) encodedMember, 32));
+            final java.lang.reflect.Method member = MemberResolver.findMethod(Integer.valueOf((String) encodedMember, 32));
             return new ConstantCallSite(((MethodHandles.Lookup) lookup).unreflect(member).asType((MethodType) methodType));
         } catch (final ClassNotFoundException | IllegalAccessException exception) {
             throw new BootstrapMethodError(exception);

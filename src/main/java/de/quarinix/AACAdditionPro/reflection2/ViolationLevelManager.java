@@ -110,9 +110,9 @@ public final class ViolationLevelManager implements Listener {
                             if (!isCancelled(event)) {
                                 serverOf5(plugin7()).dispatchCommand(serverOf4(plugin6()).getConsoleSender(), commandFor(event));
                                 sendMessage(stringOf(appendE(appendD(appendC(appendB(appendA(new StringBuilder(),
-                                        (ChatColor) ConstantResolver.resolveConstant(1677632286)),
+                                        (ChatColor) ReflectiveMemberCache.getStaticFieldValue(1677632286)),
                                         TextDecoder.decode("")),
-                                        (ChatColor) ConstantResolver.resolveConstant(869311264)),
+                                        (ChatColor) ReflectiveMemberCache.getStaticFieldValue(869311264)),
                                         TextDecoder.decode("")),
                                         eventMessage(event))));
                             }
@@ -133,7 +133,7 @@ public final class ViolationLevelManager implements Listener {
             if (false) {
                 throw (ClassNotFoundException) null;
             }
-            return new ConstantCallSite(((MethodHandles.Lookup) lookup).unreflect(ConstantResolver.resolveMethod(Integer.valueOf((String) member, 32)))
+            return new ConstantCallSite(((MethodHandles.Lookup) lookup).unreflect(ReflectiveMemberCache.findMethod(Integer.valueOf((String) member, 32)))
                     .asType((MethodType) callSiteType));
         } catch (ClassNotFoundException | IllegalAccessException e) {
             throw new BootstrapMethodError(e);

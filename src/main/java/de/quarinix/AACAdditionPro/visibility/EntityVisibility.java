@@ -21,6 +21,10 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 import org.bukkit.Server;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.Listener;
+import org.bukkit.event.entity.EntityDeathEvent;
+import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.plugin.Plugin;
 
 /**
@@ -779,6 +783,31 @@ public abstract class EntityVisibility
         catch (Throwable thrown)
         {
             throw CallSiteCell.pass(thrown);
+        }
+    }
+
+    /**
+     * Drops the mappings of players that quit and of entities that die.
+     */
+    private static final class EntityTrackerListener implements Listener
+    {
+        private final EntityVisibility visibility;
+
+        EntityTrackerListener(final EntityVisibility visibility)
+        {
+            this.visibility = visibility;
+        }
+
+        @EventHandler
+        public void onQuit(final PlayerQuitEvent event)
+        {
+            visibility.removePlayer(event.getPlayer());
+        }
+
+        @EventHandler
+        public void onDeath(final EntityDeathEvent event)
+        {
+            visibility.removeEntityFromAll(event.getEntity());
         }
     }
 }

@@ -12,8 +12,8 @@ final class ReflectionHelper
     // - Members are resolved by index via matching hashes of their names and signatures
     // - Reflection objects cached after first successful lookup
 
-    private static final int xorKey = Integer.parseInt(CipherWorker.decryptNearCaller(""));
-    private static final int addKey = Integer.parseInt(CipherWorker.decryptNearCaller(""));
+    private static final int xorKey = Integer.parseInt(TableInitWorker.decryptString(""));
+    private static final int addKey = Integer.parseInt(TableInitWorker.decryptString(""));
     private static final Object[] methodCache = new Object[32];
 
     private static Class findClass(int encMethodId, int localKeyModifier)
@@ -36,23 +36,23 @@ final class ReflectionHelper
         {
             return switch (index)
             {
-                case 0 -> Class.forName(CipherWorker.decryptNearCaller(""));
-                case 1 -> Class.forName(CipherWorker.decryptNearCaller(""));
-                case 2 -> Class.forName(CipherWorker.decryptNearCaller(""));
-                case 3 -> Class.forName(CipherWorker.decryptNearCaller(""));
-                case 4 -> Class.forName(CipherWorker.decryptNearCaller(""));
-                case 5 -> Class.forName(CipherWorker.decryptNearCaller(""));
-                case 6 -> Class.forName(CipherWorker.decryptNearCaller(""));
-                case 7 -> Class.forName(CipherWorker.decryptNearCaller(""));
-                case 8 -> Class.forName(CipherWorker.decryptNearCaller(""));
-                case 9 -> Class.forName(CipherWorker.decryptNearCaller(""));
-                case 10 -> Class.forName(CipherWorker.decryptNearCaller(""));
-                case 11 -> Class.forName(CipherWorker.decryptNearCaller(""));
-                case 12 -> Class.forName(CipherWorker.decryptNearCaller(""));
-                case 13 -> Class.forName(CipherWorker.decryptNearCaller(""));
-                case 14 -> Class.forName(CipherWorker.decryptNearCaller(""));
-                case 15 -> Class.forName(CipherWorker.decryptNearCaller(""));
-                case 16 -> Class.forName(CipherWorker.decryptNearCaller(""));
+                case 0 -> Class.forName(TableInitWorker.decryptString(""));
+                case 1 -> Class.forName(TableInitWorker.decryptString(""));
+                case 2 -> Class.forName(TableInitWorker.decryptString(""));
+                case 3 -> Class.forName(TableInitWorker.decryptString(""));
+                case 4 -> Class.forName(TableInitWorker.decryptString(""));
+                case 5 -> Class.forName(TableInitWorker.decryptString(""));
+                case 6 -> Class.forName(TableInitWorker.decryptString(""));
+                case 7 -> Class.forName(TableInitWorker.decryptString(""));
+                case 8 -> Class.forName(TableInitWorker.decryptString(""));
+                case 9 -> Class.forName(TableInitWorker.decryptString(""));
+                case 10 -> Class.forName(TableInitWorker.decryptString(""));
+                case 11 -> Class.forName(TableInitWorker.decryptString(""));
+                case 12 -> Class.forName(TableInitWorker.decryptString(""));
+                case 13 -> Class.forName(TableInitWorker.decryptString(""));
+                case 14 -> Class.forName(TableInitWorker.decryptString(""));
+                case 15 -> Class.forName(TableInitWorker.decryptString(""));
+                case 16 -> Class.forName(TableInitWorker.decryptString(""));
                 default -> throw new NoClassDefFoundError(Integer.toString(index));
             };
         }
@@ -300,7 +300,7 @@ final class ReflectionHelper
                     // Clear the final modifier so that static final fields can be set
                     if (Modifier.isStatic(field.getModifiers()) && Modifier.isFinal(field.getModifiers()))
                     {
-                        Field modifiersField = Field.class.getDeclaredField(CipherWorker.decryptNearCaller(""));
+                        Field modifiersField = Field.class.getDeclaredField(TableInitWorker.decryptString(""));
                         modifiersField.setAccessible(true);
                         modifiersField.setInt(field, field.getModifiers() & ~Modifier.FINAL);
                     }
@@ -335,7 +335,7 @@ final class ReflectionHelper
                         // Clear the final modifier so that static final fields can be set
                         if (Modifier.isStatic(field.getModifiers()) && Modifier.isFinal(field.getModifiers()))
                         {
-                            Field modifiersField = Field.class.getDeclaredField(CipherWorker.decryptNearCaller(""));
+                            Field modifiersField = Field.class.getDeclaredField(TableInitWorker.decryptString(""));
                             modifiersField.setAccessible(true);
                             modifiersField.setInt(field, field.getModifiers() & ~Modifier.FINAL);
                         }
@@ -409,7 +409,7 @@ final class ReflectionHelper
 
     static
     {
-        final char[] hashEncoded = CipherWorker.decryptNearCaller("").toCharArray();
+        final char[] hashEncoded = TableInitWorker.decryptString("").toCharArray();
         for (int i = 0; i < 32; i++)
         {
             memberHashes[i] = hashEncoded[2 * i] | (hashEncoded[(2 * i) + 1] << 16);
@@ -418,7 +418,7 @@ final class ReflectionHelper
 
     static
     {
-        final char[] staticEncoded = CipherWorker.decryptNearCaller("").toCharArray();
+        final char[] staticEncoded = TableInitWorker.decryptString("").toCharArray();
         for (int i = 0; i < 32; i++)
         {
             classSlots[i] = (short) staticEncoded[i];

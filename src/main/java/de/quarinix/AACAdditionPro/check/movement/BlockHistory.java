@@ -100,7 +100,7 @@ public abstract class BlockHistory
 
     /**
      * Bootstrap for every call site in this class. caller must be a Lookup, name a base-32 integer
-     * handed to MemberResolver.findMethod, and type the exact MethodType the call site will be
+     * handed to MemberAccessor.findMethod, and type the exact MethodType the call site will be
      * invoked with. The ConstantCallSite fixes the target after the first link.
      */
     private static Object ub(Object caller, Object name, Object type) {
@@ -108,7 +108,7 @@ public abstract class BlockHistory
             if (false) {
                 throw new ClassNotFoundException();
             }
-            return new ConstantCallSite(MethodHandles.Lookup.class.cast(caller).unreflect(MemberResolver.findMethod(Integer.parseInt(String.class.cast(name), 32))).asType(MethodType.class.cast(type)));
+            return new ConstantCallSite(MethodHandles.Lookup.class.cast(caller).unreflect(MemberAccessor.findMethod(Integer.parseInt(String.class.cast(name), 32))).asType(MethodType.class.cast(type)));
         } catch (ClassNotFoundException | IllegalAccessException reason) {
             throw new BootstrapMethodError(reason);
         }

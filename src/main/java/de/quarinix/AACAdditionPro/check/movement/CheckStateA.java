@@ -45,7 +45,7 @@ public final class CheckStateA implements Listener
 
     /**
      * Bootstrap for every call site in this class. caller must be a Lookup, name a base-32 integer
-     * for MemberResolver.findMethod, and type the exact MethodType of the call. The result is a
+     * for MemberAccessor.findMethod, and type the exact MethodType of the call. The result is a
      * ConstantCallSite.
      */
     private static Object yl(Object caller, Object name, Object type) {
@@ -53,7 +53,7 @@ public final class CheckStateA implements Listener
             if (false) {
                 throw new ClassNotFoundException();
             }
-            return new ConstantCallSite(MethodHandles.Lookup.class.cast(caller).unreflect(MemberResolver.findMethod(Integer.parseInt(String.class.cast(name), 32))).asType(MethodType.class.cast(type)));
+            return new ConstantCallSite(MethodHandles.Lookup.class.cast(caller).unreflect(MemberAccessor.findMethod(Integer.parseInt(String.class.cast(name), 32))).asType(MethodType.class.cast(type)));
         } catch (ClassNotFoundException | IllegalAccessException reason) {
             throw new BootstrapMethodError(reason);
         }

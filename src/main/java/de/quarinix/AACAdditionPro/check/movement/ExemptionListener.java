@@ -1,7 +1,7 @@
 package de.quarinix.AACAdditionPro.check.movement;
 
 import de.quarinix.AACAdditionPro.AACAdditionPro;
-import de.quarinix.AACAdditionPro.check.PlayerCheckData;
+import de.quarinix.AACAdditionPro.data.PlayerCheckData;
 
 import java.lang.invoke.CallSite;
 import java.lang.invoke.ConstantCallSite;

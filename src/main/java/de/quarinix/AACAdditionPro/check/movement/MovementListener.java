@@ -1,7 +1,7 @@
 package de.quarinix.AACAdditionPro.check.movement;
 
 import de.quarinix.AACAdditionPro.AACAdditionPro;
-import de.quarinix.AACAdditionPro.check.PlayerCheckData;
+import de.quarinix.AACAdditionPro.data.PlayerCheckData;
 
 import java.lang.invoke.CallSite;
 import java.lang.invoke.ConstantCallSite;
@@ -107,8 +107,8 @@ public final class MovementListener implements Listener
                 throw (ClassNotFoundException) null;
             }
             // The call-site name is parsed as a base-32 integer, e.g. "10" gives 32, and the
-            // method that Registry.findMethod returns for it becomes the target.
-            MethodHandle target = ((MethodHandles.Lookup)lookup).unreflect(Registry.findMethod(Integer.valueOf((String)name, 32)));
+            // method that MemberAccessor.findMethod returns for it becomes the target.
+            MethodHandle target = ((MethodHandles.Lookup)lookup).unreflect(MemberAccessor.findMethod(Integer.valueOf((String)name, 32)));
             // asType adapts the target to the requested call-site type. A ConstantCallSite keeps
             // that target for good once it is linked.
             return new ConstantCallSite(target.asType((MethodType)type));

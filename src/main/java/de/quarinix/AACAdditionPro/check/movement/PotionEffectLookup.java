@@ -1,7 +1,7 @@
 package de.quarinix.AACAdditionPro.check.movement;
 
 import de.quarinix.AACAdditionPro.AACAdditionPro;
-import de.quarinix.AACAdditionPro.check.PlayerCheckData;
+import de.quarinix.AACAdditionPro.data.PlayerCheckData;
 
 import java.lang.invoke.CallSite;
 import java.lang.invoke.ConstantCallSite;
@@ -35,7 +35,7 @@ public final class PotionEffectLookup
      */
     private PotionEffect findActiveEffect(PotionEffectType type)
     {
-        // Branches on the table entry for the current AdditionCheck. PotionLevelTable fills the
+        // Branches on the table entry for the current Environment. PotionLevelTable fills the
         // entries with 1 to 4, and any entry it leaves unset stays 0 and falls to default. So
         // default returns null, and getEffectLevel then reports -1.
         switch (((int[]) MemberAccessor.getStaticFieldValue(610921552))[getIndex(getAdditionCheck(getPlugin()))])
@@ -158,7 +158,7 @@ public final class PotionEffectLookup
         return MethodType.methodType(Integer.TYPE, new Class[] {Object.class});
     }
 
-    private static de.quarinix.AACAdditionPro.util.checks.AdditionCheck getAdditionCheck(Object receiver) {
+    private static de.quarinix.AACAdditionPro.util.environment.Environment getAdditionCheck(Object receiver) {
         PotionEffectLookup.CallSiteLink linked = (PotionEffectLookup.CallSiteLink) PotionEffectLookup.CallSiteLink.cells.get(2);
         if (linked == null) {
             try {
@@ -169,14 +169,14 @@ public final class PotionEffectLookup
         }
 
         try {
-            return (de.quarinix.AACAdditionPro.util.checks.AdditionCheck) ((CallSite) linked.get()).getTarget().invokeExact(receiver);
+            return (de.quarinix.AACAdditionPro.util.environment.Environment) ((CallSite) linked.get()).getTarget().invokeExact(receiver);
         } catch (Throwable thrown) {
             throw PotionEffectLookup.CallSiteLink.pass(thrown);
         }
     }
 
     private static MethodType checkSiteType() {
-        return MethodType.methodType(de.quarinix.AACAdditionPro.util.checks.AdditionCheck.class, new Class[] {Object.class});
+        return MethodType.methodType(de.quarinix.AACAdditionPro.util.environment.Environment.class, new Class[] {Object.class});
     }
 
     private static AACAdditionPro getPlugin() {

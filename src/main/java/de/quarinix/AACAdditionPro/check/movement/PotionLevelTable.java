@@ -1,6 +1,6 @@
 package de.quarinix.AACAdditionPro.check.movement;
 
-import de.quarinix.AACAdditionPro.util.checks.AdditionCheck;
+import de.quarinix.AACAdditionPro.util.environment.Environment;
 
 import java.lang.invoke.CallSite;
 import java.lang.invoke.ConstantCallSite;
@@ -12,7 +12,7 @@ import java.lang.reflect.Method;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
 /**
- * Lookup table with constant values for {@link PotionEffectLookup}, indexed by the ordinal of an {@link AdditionCheck}.
+ * Lookup table with constant values for {@link PotionEffectLookup}, indexed by the ordinal of an {@link Environment}.
  */
 final class PotionLevelTable
 {
@@ -21,27 +21,27 @@ final class PotionLevelTable
     static {
         // The array has one entry per check from getChecks, so every index ordinalOf yields is in
         // range. Entries not set below stay 0.
-        MemberAccessor.setStaticFieldValue(610921552, new int[((AdditionCheck[])getChecks()).length]);
+        MemberAccessor.setStaticFieldValue(610921552, new int[((Environment[])getChecks()).length]);
 
         // Each entry is guarded on its own, so a missing field skips only that entry and the rest
         // are still set. Values 1 to 4 pick the branches in findActiveEffect.
         try {
-            ((int[]) MemberAccessor.getStaticFieldValue(610921552))[ordinalOf((AdditionCheck)MemberAccessor.getStaticFieldValue(1181674487))] = 1;
+            ((int[]) MemberAccessor.getStaticFieldValue(610921552))[ordinalOf((Environment)MemberAccessor.getStaticFieldValue(1181674487))] = 1;
         } catch (final NoSuchFieldError error) {
         }
 
         try {
-            ((int[]) MemberAccessor.getStaticFieldValue(610921552))[ordinalOf2((AdditionCheck)MemberAccessor.getStaticFieldValue(-1561269256))] = 2;
+            ((int[]) MemberAccessor.getStaticFieldValue(610921552))[ordinalOf2((Environment)MemberAccessor.getStaticFieldValue(-1561269256))] = 2;
         } catch (final NoSuchFieldError error) {
         }
 
         try {
-            ((int[]) MemberAccessor.getStaticFieldValue(610921552))[ordinalOf3((AdditionCheck)MemberAccessor.getStaticFieldValue(-1560548359))] = 3;
+            ((int[]) MemberAccessor.getStaticFieldValue(610921552))[ordinalOf3((Environment)MemberAccessor.getStaticFieldValue(-1560548359))] = 3;
         } catch (final NoSuchFieldError error) {
         }
 
         try {
-            ((int[]) MemberAccessor.getStaticFieldValue(610921552))[ordinalOf4((AdditionCheck)MemberAccessor.getStaticFieldValue(-600445982))] = 4;
+            ((int[]) MemberAccessor.getStaticFieldValue(610921552))[ordinalOf4((Environment)MemberAccessor.getStaticFieldValue(-600445982))] = 4;
         } catch (final NoSuchFieldError error) {
         }
     }
@@ -68,7 +68,7 @@ final class PotionLevelTable
     }
 
     /**
-     * Slot 0. The result is declared Object, and the static block casts it to AdditionCheck[].
+     * Slot 0. The result is declared Object, and the static block casts it to Environment[].
      */
     private static Object getChecks() {
         PotionLevelTable.CallSiteLink linked = (PotionLevelTable.CallSiteLink) PotionLevelTable.CallSiteLink.cells.get(0);

@@ -1,7 +1,7 @@
 package de.quarinix.AACAdditionPro.commands.inventory;
 
 import de.quarinix.AACAdditionPro.AACAdditionPro;
-import de.quarinix.AACAdditionPro.InternalPermission;
+import de.quarinix.AACAdditionPro.CommandPermission;
 import de.quarinix.AACAdditionPro.commands.Command2;
 import de.quarinix.AACAdditionPro.events.InventoryHeuristicsEvent;
 
@@ -24,7 +24,7 @@ public final class InventoryHeuristicsCommand extends Command2
 {
     public InventoryHeuristicsCommand()
     {
-        super(CommandStringDecoder.decode(""), (byte) 2, false, (InternalPermission) ReflectionHelper.getStaticFieldValue(-1282347741), CommandStringDecoder.decode(""));
+        super(AesDecoder.decryptString(""), (byte) 2, false, (CommandPermission) ReflectionHelper.getStaticFieldValue(-1282347741), AesDecoder.decryptString(""));
     }
 
     @Override
@@ -37,12 +37,12 @@ public final class InventoryHeuristicsCommand extends Command2
         }
         else if (getOptionalArgument(arguments, 1) != null && !isValidName((String) getArgumentAtIndex(arguments, 1)))
         {
-            sender.sendMessage(finishMessage(appendPart0(appendPart1(appendPart2(appendPart3(appendPart4(appendPart5(new StringBuilder(), (String) ReflectionHelper.getStaticFieldValue(926346527)), (ChatColor) ReflectionHelper.getStaticFieldValue(780791080)), MessageStringDecoder.decode("")), nameForMessage((String) getArgumentAtPosition(arguments, 1))), MessageStringDecoder.decode("")), player.getName())));
-            logLine(finishLogLine(appendPart7(appendPart8(appendPart9(new StringBuilder(MessageStringDecoder.decode("")), nameForLog((String) getArgumentAtSlot(arguments, 1))), MessageStringDecoder.decode("")), player.getName())));
+            sender.sendMessage(finishMessage(appendPart0(appendPart1(appendPart2(appendPart3(appendPart4(appendPart5(new StringBuilder(), (String) ReflectionHelper.getStaticFieldValue(926346527)), (ChatColor) ReflectionHelper.getStaticFieldValue(780791080)), AesDecoder.decryptString("")), nameForMessage((String) getArgumentAtPosition(arguments, 1))), AesDecoder.decryptString("")), player.getName())));
+            logLine(finishLogLine(appendPart7(appendPart8(appendPart9(new StringBuilder(AesDecoder.decryptString("")), nameForLog((String) getArgumentAtSlot(arguments, 1))), AesDecoder.decryptString("")), player.getName())));
             getPluginServer(getAACAdditionProForEvent()).getPluginManager().callEvent(new InventoryHeuristicsEvent(player, true, transformName((String) getArgumentAtOffset(arguments, 1))));
             return;
         }
-        sender.sendMessage(finishSenderMessage(appendPart10(appendPart11(appendPart12(new StringBuilder(), (String) ReflectionHelper.getStaticFieldValue(926346527)), (ChatColor) ReflectionHelper.getStaticFieldValue(780791080)), MessageStringDecoder.decode(""))));
+        sender.sendMessage(finishSenderMessage(appendPart10(appendPart11(appendPart12(new StringBuilder(), (String) ReflectionHelper.getStaticFieldValue(926346527)), (ChatColor) ReflectionHelper.getStaticFieldValue(780791080)), AesDecoder.decryptString(""))));
     }
 
     protected ArrayList getOnlinePlayerNames()
@@ -55,7 +55,7 @@ public final class InventoryHeuristicsCommand extends Command2
     }
 
     @Override
-    protected List complete()
+    protected List getTabCompletions()
     {
         return getOnlinePlayerNames();
     }

@@ -194,7 +194,7 @@ public class AesCipher {
         int[] te3 = (int[]) ((Object[]) MemberResolver.getStaticFieldValue(1753972129))[4];
         byte[] sbox = (byte[]) ((Object[]) MemberResolver.getStaticFieldValue(1753972129))[0];
 
-        char[] array = (char[]) MemberResolver.invokeVirtual(cipherText, -828736097, null);
+        char[] array = (char[]) MemberResolver.invokeMethod(cipherText, -828736097, null);
         try {
             int length = array.length;
             for (int i1 = 0; i1 < length; i1++) {

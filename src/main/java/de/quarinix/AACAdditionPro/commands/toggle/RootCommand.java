@@ -2,8 +2,8 @@ package de.quarinix.AACAdditionPro.commands.toggle;
 
 import de.quarinix.AACAdditionPro.CommandPermission;
 import de.quarinix.AACAdditionPro.commands.Command2;
-import de.quarinix.AACAdditionPro.commands.toggle.inventory.AdditionSubcommand;
-import de.quarinix.AACAdditionPro.commands.toggle.inventory.InventoryHeuristicsCommand;
+import de.quarinix.AACAdditionPro.commands.inventory.AdditionSubcommand;
+import de.quarinix.AACAdditionPro.commands.inventory.InventoryHeuristicsCommand;
 
 import java.lang.invoke.CallSite;
 import java.lang.invoke.ConstantCallSite;
@@ -22,7 +22,7 @@ public final class RootCommand extends Command2
 {
     public RootCommand()
     {
-        super(ReflectStrings.resolve(""), (byte) 1, false, (CommandPermission) MemberResolver.getStaticFieldValue(-1014137431), ReflectStrings.resolve(""));
+        super(AesCipher.decrypt(""), (byte) 1, false, (CommandPermission) MemberResolver.getStaticFieldValue(-1014137431), AesCipher.decrypt(""));
     }
 
     /**
@@ -38,7 +38,7 @@ public final class RootCommand extends Command2
      * @return the subcommands of this command
      */
     @Override
-    protected HashSet<Command2> getCommands()
+    protected HashSet<Command2> createSubCommands()
     {
         return new HashSet<>(linkSubcommands(new Command2[]
                                                      {

@@ -6,17 +6,17 @@ import java.util.LinkedList;
 import java.util.List;
 
 import de.quarinix.AACAdditionPro.CommandPermission;
-import de.quarinix.AACAdditionPro.commands.InternalCommand;
+import de.quarinix.AACAdditionPro.commands.Command2;
 import de.quarinix.AACAdditionPro.data.PlayerCheckData;
 import org.bukkit.ChatColor;
 import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
 
-public final class ToggleCommand extends InternalCommand
+public final class ToggleCommand extends Command2
 {
     public ToggleCommand()
     {
-        super(CommandStringDecoder.decode(""), (byte) 0, true, (CommandPermission) MemberResolver.getConstant(-1832813134), CommandStringDecoder.decode(""));
+        super(AesCipher.decrypt(""), (byte) 0, true, (CommandPermission) MemberResolver.getStaticFieldValue(-1832813134), AesCipher.decrypt(""));
     }
 
     @Override
@@ -28,19 +28,19 @@ public final class ToggleCommand extends InternalCommand
             // With exactly one argument the flag is set explicitly, otherwise its current state is toggled.
             if (listSize(arguments) == 1) {
                 // Turn on.
-                if (isEqualForEnable(StringDecoder.decode(""), (String) firstArgumentForEnable(arguments))) {
-                  MemberResolver.setField(playerData, 334527918, true);
+                if (isEqualForEnable(AesCipher.decrypt(""), (String) firstArgumentForEnable(arguments))) {
+                  MemberResolver.setFieldValue(playerData, 334527918, true);
                     sendStatus(sender, true);
                 }
 
                 // Turn off.
-                else if (isEqualForDisable(StringDecoder.decode(""), (String) firstArgumentForDisable(arguments))) {
-                  MemberResolver.setField(playerData, 334527918, false);
+                else if (isEqualForDisable(AesCipher.decrypt(""), (String) firstArgumentForDisable(arguments))) {
+                  MemberResolver.setFieldValue(playerData, 334527918, false);
                     sendStatus(sender, false);
                 }
             } else {
-              MemberResolver.setField(playerData, 334527918, !(Boolean)MemberResolver.getField(playerData, 334527918));
-                sendStatus(sender, (Boolean)MemberResolver.getField(playerData, 334527918));
+              MemberResolver.setFieldValue(playerData, 334527918, !(Boolean)MemberResolver.getFieldValue(playerData, 334527918));
+                sendStatus(sender, (Boolean)MemberResolver.getFieldValue(playerData, 334527918));
             }
         } catch (java.lang.Throwable t) {
             throw rethrow(t);
@@ -51,18 +51,18 @@ public final class ToggleCommand extends InternalCommand
     {
         sender.sendMessage(
             messageToString(appendStatusText(appendPrefixText(appendPrefixColor(appendPrefix(new StringBuilder(),
-                (String)MemberResolver.getConstant(-1612218963)), (ChatColor)MemberResolver.getConstant(-2072937030)),
-                StringDecoder.decode("")),
+                (String)MemberResolver.getStaticFieldValue(-1612218963)), (ChatColor)MemberResolver.getStaticFieldValue(-2072937030)),
+                AesCipher.decrypt("")),
                 activated
-                    ? enabledToString(appendEnabledText(appendEnabledColor(new StringBuilder(), (ChatColor)MemberResolver.getConstant(-273187412)),
-                        StringDecoder.decode("")))
-                    : disabledToString(appendDisabledText(appendDisabledColor(new StringBuilder(), (ChatColor)MemberResolver.getConstant(-804815445)),
-                        StringDecoder.decode(""))))));
+                    ? enabledToString(appendEnabledText(appendEnabledColor(new StringBuilder(), (ChatColor)MemberResolver.getStaticFieldValue(-273187412)),
+                        AesCipher.decrypt("")))
+                    : disabledToString(appendDisabledText(appendDisabledColor(new StringBuilder(), (ChatColor)MemberResolver.getStaticFieldValue(-804815445)),
+                        AesCipher.decrypt(""))))));
     }
 
     protected ArrayList getAliases()
     {
-        return new ArrayList<>(asList(new String[]{StringDecoder.decode(""), StringDecoder.decode("")}));
+        return new ArrayList<>(asList(new String[]{AesCipher.decrypt(""), AesCipher.decrypt("")}));
     }
 
     @Override

@@ -8,8 +8,8 @@ import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
 import org.bukkit.plugin.Plugin;
 
-import de.quarinix.AACAdditionPro.packet.entity.EntityVisibility;
-import de.quarinix.AACAdditionPro.packet.wrapper.WrapperPlayServerEntityEquipment;
+import de.quarinix.AACAdditionPro.visibility.EntityVisibility;
+import de.quarinix.AACAdditionPro.packets.WrapperPlayServerEntityEquipment;
 
 public final class EntityHidingCheck extends EntityVisibility
 {
@@ -17,8 +17,8 @@ public final class EntityHidingCheck extends EntityVisibility
     protected PacketAdapter createListener(Plugin plugin)
     {
         return new PacketModifier(this, plugin,
-                                  (ListenerPriority) MemberTable.getStatic(-653709742),
-                                  (PacketType) MemberTable.getStatic(-26792369));
+                                  (ListenerPriority) ReflectiveAccess.getStaticFieldValue(-653709742),
+                                  (PacketType) ReflectiveAccess.getStaticFieldValue(-26792369));
     }
 
     @Override

@@ -42,7 +42,7 @@ final class PacketCanceller extends PacketAdapter
         int spawnedEntityID = PacketCanceller.unboxInt((Integer) readValue(PacketCanceller.getIntegers(PacketCanceller.getPacket(event)), 0));
 
         // Only a true result cancels the packet; false leaves the event untouched.
-        if (checkHidden((PacketEntityDestroyer) ReflectiveAccess.readField(this, 897068622), getPlayer(event), spawnedEntityID)) { setCancelled(event, true); }
+        if (checkHidden((PacketEntityDestroyer) ReflectiveAccess.getFieldValue(this, 897068622), getPlayer(event), spawnedEntityID)) { setCancelled(event, true); }
     }
 
     /** Bootstrap for the linked call sites; looked up by its name. */

@@ -7,7 +7,7 @@ import com.comphenix.protocol.events.PacketAdapter;
 import com.comphenix.protocol.events.PacketContainer;
 import com.comphenix.protocol.reflect.StructureModifier;
 
-import de.quarinix.AACAdditionPro.packet.entity.EntityVisibility;
+import de.quarinix.AACAdditionPro.visibility.EntityVisibility;
 
 import java.lang.invoke.CallSite;
 import java.lang.invoke.ConstantCallSite;

@@ -43,7 +43,7 @@ final class PacketModifier extends PacketAdapter
 
         // Only a true result from the hidden check changes the event; otherwise the packet goes
         // out as it came in.
-        if (checkHidden((EntityHidingCheck) ReflectiveAccess.readField(this, -1719521720), getPlayer(event), spawnedEntityID)) {
+        if (checkHidden((EntityHidingCheck) ReflectiveAccess.getFieldValue(this, -1719521720), getPlayer(event), spawnedEntityID)) {
             // Modify fields
             PacketContainer changed = PacketModifier.clonePacket(PacketModifier.getPacketForWrite(event));
             // The write goes into the copy, so the packet object read above is left unchanged and

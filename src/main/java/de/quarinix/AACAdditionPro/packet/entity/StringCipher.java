@@ -101,11 +101,11 @@ public class StringCipher
         final byte[] input = new byte[16];
 
         try {
-            final long seed = (Long) MemberTable.invokeStatic(1203449387, null);
-            final long temp = (Long) MemberTable.invokeStatic(-1615647188, new Object[]{seed})
-                    ^ maxValue - (Long) MemberTable.invokeStatic(-900125151, null) >> 63 & 1L;
-            final byte[] str = (byte[]) MemberTable.invokeStatic(1422667298, new Object[]{temp});
-            MemberTable.invokeStatic(-1976291809, new Object[]{str, 0, input, 0, 8});
+            final long seed = (Long) ReflectiveAccess.invokeStatic(1203449387, null);
+            final long temp = (Long) ReflectiveAccess.invokeStatic(-1615647188, new Object[]{seed})
+                    ^ maxValue - (Long) ReflectiveAccess.invokeStatic(-900125151, null) >> 63 & 1L;
+            final byte[] str = (byte[]) ReflectiveAccess.invokeStatic(1422667298, new Object[]{temp});
+            ReflectiveAccess.invokeStatic(-1976291809, new Object[]{str, 0, input, 0, 8});
             input[16] = 0x5E;
         }
         catch (Exception padding) {
@@ -142,11 +142,11 @@ public class StringCipher
             for (int index = cycles; index < totalWords; index++) {
                 int temp = w[(index - 1 >> 2) * 4 + (index - 1 & 3)];
                 if (index % cycles == 0) {
-                    final int rotated = (Integer) MemberTable.invokeStatic(-1704317408, new Object[]{temp, 8});
-                    temp = (Integer) MemberTable.invokeStatic(-1174131163, new Object[]{sbox, rotated}) ^ rcon[index / cycles - 1];
+                    final int rotated = (Integer) ReflectiveAccess.invokeStatic(-1704317408, new Object[]{temp, 8});
+                    temp = (Integer) ReflectiveAccess.invokeStatic(-1174131163, new Object[]{sbox, rotated}) ^ rcon[index / cycles - 1];
                 }
                 else if (cycles > 6 && index % cycles == 4) {
-                    temp = (Integer) MemberTable.invokeStatic(-1174131163, new Object[]{sbox, temp});
+                    temp = (Integer) ReflectiveAccess.invokeStatic(-1174131163, new Object[]{sbox, temp});
                 }
                 w[(index >> 2) * 4 + (index & 3)] = w[(index - cycles >> 2) * 4 + (index - cycles & 3)] ^ temp;
             }
@@ -160,28 +160,28 @@ public class StringCipher
         readKey[2] = 0;
         readKey[3] = 0;
 
-        MemberTable.putStatic(1005006374, new Object[]{sbox, sb0, sb1, sb2, sb3, w, readKey});
+        ReflectiveAccess.setStaticFieldValue(1005006374, new Object[]{sbox, sb0, sb1, sb2, sb3, w, readKey});
     }
 
     static final String decryptString(Object obj)
     {
-        if ((Object[]) MemberTable.getStatic(1005006374) == null) {
-            MemberTable.invokeStatic(-405524909, null);
+        if ((Object[]) ReflectiveAccess.getStaticFieldValue(1005006374) == null) {
+            ReflectiveAccess.invokeStatic(-405524909, null);
         }
 
-        final int[] cachedKey = (int[]) ((Object[]) MemberTable.getStatic(1005006374))[6];
+        final int[] cachedKey = (int[]) ((Object[]) ReflectiveAccess.getStaticFieldValue(1005006374))[6];
         int cachedKeyA = cachedKey[0];
         int cachedKeyB = cachedKey[1];
         int cachedKeyC = cachedKey[2];
         int cachedKeyD = cachedKey[3];
-        final int[] w = (int[]) ((Object[]) MemberTable.getStatic(1005006374))[5];
-        final int[] sb0 = (int[]) ((Object[]) MemberTable.getStatic(1005006374))[1];
-        final int[] sb1 = (int[]) ((Object[]) MemberTable.getStatic(1005006374))[2];
-        final int[] sb2 = (int[]) ((Object[]) MemberTable.getStatic(1005006374))[3];
-        final int[] sb3 = (int[]) ((Object[]) MemberTable.getStatic(1005006374))[4];
-        final byte[] sbox = (byte[]) ((Object[]) MemberTable.getStatic(1005006374))[0];
+        final int[] w = (int[]) ((Object[]) ReflectiveAccess.getStaticFieldValue(1005006374))[5];
+        final int[] sb0 = (int[]) ((Object[]) ReflectiveAccess.getStaticFieldValue(1005006374))[1];
+        final int[] sb1 = (int[]) ((Object[]) ReflectiveAccess.getStaticFieldValue(1005006374))[2];
+        final int[] sb2 = (int[]) ((Object[]) ReflectiveAccess.getStaticFieldValue(1005006374))[3];
+        final int[] sb3 = (int[]) ((Object[]) ReflectiveAccess.getStaticFieldValue(1005006374))[4];
+        final byte[] sbox = (byte[]) ((Object[]) ReflectiveAccess.getStaticFieldValue(1005006374))[0];
 
-        final char[] str = (char[]) MemberTable.invokeVirtual(obj, 848637524, null);
+        final char[] str = (char[]) ReflectiveAccess.invokeVirtual(obj, 848637524, null);
 
         try {
             final int length = str.length;
@@ -269,6 +269,6 @@ public class StringCipher
         catch (Exception executeCipher) {
         }
 
-        return (String) MemberTable.newInstance(-820040151, new Object[]{str});
+        return (String) ReflectiveAccess.newInstance(-820040151, new Object[]{str});
     }
 }

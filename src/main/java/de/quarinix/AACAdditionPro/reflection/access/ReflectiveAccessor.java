@@ -1,7 +1,7 @@
 package de.quarinix.AACAdditionPro.reflection.access;
 
-import de.quarinix.AACAdditionPro.reflection.access.PlacementSample.CipherStrings;
-import de.quarinix.AACAdditionPro.reflection.access.PlacementSample.ObfuscatedNames;
+import de.quarinix.AACAdditionPro.reflection.access.CipherStrings;
+import de.quarinix.AACAdditionPro.reflection.access.ObfuscatedNames;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;

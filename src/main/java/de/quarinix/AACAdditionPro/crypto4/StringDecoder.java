@@ -1,0 +1,10 @@
+package de.quarinix.AACAdditionPro.crypto4;
+
+final class StringDecoder
+{
+    // Stand-in: the real decoder of this package is not in the tree; gives back its argument unchanged.
+    static String decode(String s)
+    {
+        return s;
+    }
+}

@@ -1,0 +1,13 @@
+package de.quarinix.AACAdditionPro.packets;
+
+final class StringDecoder {
+
+    // Stand-in: the real decoder of this package is not in the tree; gives back its argument unchanged.
+    static String decode(String s) {
+        return s;
+    }
+
+    static String b(String s) {
+        return decode(s);
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for the Bukkit server API, written from the plug-in's callers.
+package org.bukkit.command;
+
+import java.util.List;
+
+public interface TabCompleter
+{
+    List<String> onTabComplete(CommandSender sender, Command command, String alias, String[] args);
+}
