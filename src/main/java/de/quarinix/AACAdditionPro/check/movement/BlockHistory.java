@@ -29,13 +29,13 @@ public abstract class BlockHistory
      *
      * @param timeThreshold the value added to the stored timestamp
      *
-     * @return true if the stored timestamp plus the threshold is not before the current time
+     * @return true if the stored timestamp plus the threshold is before the current time
      */
     public boolean isTimedOut(long timeThreshold)
     {
         // The timestamp stays 0 until resetTimer runs, so before that the left side is just the
         // threshold itself.
-        return this.timestamp + timeThreshold >= currentTime();
+        return this.timestamp + timeThreshold < currentTime();
     }
 
     /**
