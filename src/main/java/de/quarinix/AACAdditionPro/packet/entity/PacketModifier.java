@@ -48,7 +48,7 @@ final class PacketModifier extends PacketAdapter
             PacketContainer changed = PacketModifier.clonePacket(PacketModifier.getPacketForWrite(event));
             // The write goes into the copy, so the packet object read above is left unchanged and
             // only the event's replacement carries the new value.
-            writeValue(PacketModifier.getIntegersForWrite(changed), 0, null);
+            writeValue(PacketModifier.getIntegersForWrite(changed), 0, Integer.valueOf(0));
             // The copy reaches the client only after it is set back on the event.
             setPacket(event, changed);
         }
