@@ -131,7 +131,7 @@ public abstract class ViolationListener extends PacketAdapter implements Violati
     }
 
     // Bootstrap for the call sites below; the name encodes the target method id in base 32
-    private static Object Yp(Object lookup, Object name, Object type)
+    private static Object bootstrap(Object lookup, Object name, Object type)
     {
         try {
             if (false) {
@@ -177,13 +177,13 @@ public abstract class ViolationListener extends PacketAdapter implements Violati
 
     private static MethodHandle bootstrapHandle()
     {
-        // Cell 1 caches the handle to Yp that every accessor passes to createCallSite. If this
+        // Cell 1 caches the handle to bootstrap that every accessor passes to createCallSite. If this
         // lookup fails, the converted error is cached, and every accessor that still needs linking
         // then fails with it.
         Linkage linked = Linkage.cells.get(1);
         if (linked == null) {
             try {
-                linked = Linkage.store(1, MethodHandles.lookup().findStatic(ViolationListener.class, "Yp", bootstrapType()), null);
+                linked = Linkage.store(1, MethodHandles.lookup().findStatic(ViolationListener.class, "bootstrap", bootstrapType()), null);
             } catch (ReflectiveOperationException error) {
                 linked = Linkage.store(1, null, Linkage.toLinkageError(error));
             } catch (LinkageError error) {
@@ -195,7 +195,7 @@ public abstract class ViolationListener extends PacketAdapter implements Violati
 
     private static MethodType bootstrapType()
     {
-        // This must match the signature of Yp exactly, (Object, Object, Object) returning Object,
+        // This must match the signature of bootstrap exactly, (Object, Object, Object) returning Object,
         // or findStatic fails.
         Class<?>[] parameters = {Object.class, Object.class, Object.class};
         return MethodType.methodType(Object.class, parameters);

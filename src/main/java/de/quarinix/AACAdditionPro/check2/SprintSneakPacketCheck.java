@@ -72,7 +72,7 @@ public final class SprintSneakPacketCheck extends ViolationListener
     }
 
     // Bootstrap for the call sites: resolves an encoded method id into a constant call site.
-    private static Object oa(final Object caller, final Object name, final Object type)
+    private static Object bootstrap(final Object caller, final Object name, final Object type)
     {
         try
         {
@@ -134,14 +134,14 @@ public final class SprintSneakPacketCheck extends ViolationListener
 
     private static MethodHandle bootstrapHandle()
     {
-        // Slot 1 caches the handle to oa itself, shared by every other slot's linking.
+        // Slot 1 caches the handle to bootstrap itself, shared by every other slot's linking.
         CallSiteLinkage linked = CallSiteLinkage.cells.get(1);
         if (linked == null)
         {
             try
             {
-                // findStatic needs bootstrapType() to match the signature of oa exactly.
-                linked = CallSiteLinkage.keep(1, MethodHandles.lookup().findStatic(SprintSneakPacketCheck.class, "oa", bootstrapType()), null);
+                // findStatic needs bootstrapType() to match the signature of bootstrap exactly.
+                linked = CallSiteLinkage.keep(1, MethodHandles.lookup().findStatic(SprintSneakPacketCheck.class, "bootstrap", bootstrapType()), null);
             }
             catch (ReflectiveOperationException error)
             {
@@ -160,7 +160,7 @@ public final class SprintSneakPacketCheck extends ViolationListener
 
     private static MethodType bootstrapType()
     {
-        // Three Object parameters, matching oa(caller, name, type).
+        // Three Object parameters, matching bootstrap(caller, name, type).
         return MethodType.methodType(Object.class, Object.class, Object.class, Object.class);
     }
 

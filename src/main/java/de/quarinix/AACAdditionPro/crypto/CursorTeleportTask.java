@@ -76,7 +76,7 @@ public final class CursorTeleportTask implements AdditionCheck
      * adapted to the requested type. ConstantCallSite fixes the target, so linking happens once
      * per cell. IllegalAccessException from unreflect surfaces as BootstrapMethodError.
      */
-    private static Object Yo(Object p0, Object p1, Object p2) { try { if (false) { throw (ClassNotFoundException) null; } return new ConstantCallSite(((MethodHandles.Lookup) p0).unreflect(CallDispatcher.findMethod(Integer.valueOf((String) p1, 32))).asType((MethodType) p2)); } catch (ClassNotFoundException | IllegalAccessException e) { throw new BootstrapMethodError(e); } }
+    private static Object bootstrap(Object p0, Object p1, Object p2) { try { if (false) { throw (ClassNotFoundException) null; } return new ConstantCallSite(((MethodHandles.Lookup) p0).unreflect(CallDispatcher.findMethod(Integer.valueOf((String) p1, 32))).asType((MethodType) p2)); } catch (ClassNotFoundException | IllegalAccessException e) { throw new BootstrapMethodError(e); } }
 
     private static AACAdditionPro getPlugin() {
         // Fast path: once a cell is filled, no lookup or bootstrap runs again.
@@ -105,8 +105,8 @@ public final class CursorTeleportTask implements AdditionCheck
         if (linked == null) {
             try {
                 // The type given here must stay (Object, Object, Object)Object to match the
-                // signature of Yo. Otherwise findStatic fails and the failure is cached in cell 1.
-                linked = Linkage.keep(1, MethodHandles.lookup().findStatic(CursorTeleportTask.class, "Yo", bootstrapMethodType()), null);
+                // signature of bootstrap. Otherwise findStatic fails and the failure is cached in cell 1.
+                linked = Linkage.keep(1, MethodHandles.lookup().findStatic(CursorTeleportTask.class, "bootstrap", bootstrapMethodType()), null);
             } catch (ReflectiveOperationException error) {
                 // Reflective exceptions are checked, so they are turned into a LinkageError before
                 // being cached.

@@ -53,7 +53,7 @@ final class IndyBridge
      * unreflected through the caller's lookup and adapted to the call-site type. The site is
      * constant, so its target never changes after linking.
      */
-    private static Object Un(final Object lookup, final Object methodKey, final Object type)
+    private static Object bootstrap(final Object lookup, final Object methodKey, final Object type)
     {
         try
         {
@@ -109,9 +109,9 @@ final class IndyBridge
         if (cell == null)
             try
             {
-                // findStatic needs an exact signature match with Un: three Object parameters
+                // findStatic needs an exact signature match with bootstrap: three Object parameters
                 // returning Object.
-                cell = CallSiteCell.keep(1, MethodHandles.lookup().findStatic(IndyBridge.class, "Un", bootstrapType()), null);
+                cell = CallSiteCell.keep(1, MethodHandles.lookup().findStatic(IndyBridge.class, "bootstrap", bootstrapType()), null);
             }
             catch (ReflectiveOperationException reflectiveOperationException)
             {

@@ -148,7 +148,7 @@ final class PlayerPair
 
     }
     // Bootstrap: links a call site to the method identified by a base-32 id.
-    private static Object HA(Object owner,Object identity,Object type) {try {if(false)throw (ClassNotFoundException) null;return new java.lang.invoke.ConstantCallSite(((java.lang.invoke.MethodHandles.Lookup)owner).unreflect(CallDispatcher.findMethod(Integer.valueOf((String)identity,32))).asType((java.lang.invoke.MethodType)type));}catch(ClassNotFoundException|IllegalAccessException exception){throw new BootstrapMethodError(exception);}}private static Class classOf(Object target)
+    private static Object bootstrap(Object owner,Object identity,Object type) {try {if(false)throw (ClassNotFoundException) null;return new java.lang.invoke.ConstantCallSite(((java.lang.invoke.MethodHandles.Lookup)owner).unreflect(CallDispatcher.findMethod(Integer.valueOf((String)identity,32))).asType((java.lang.invoke.MethodType)type));}catch(ClassNotFoundException|IllegalAccessException exception){throw new BootstrapMethodError(exception);}}private static Class classOf(Object target)
     {
         // Linking is lazy and happens on the first call. Two threads may both link, but only the
         // first result is stored and used.
@@ -156,7 +156,7 @@ final class PlayerPair
         if (linkage == null) {
             try {
                 // The arguments are the lookup, the base-32 id and the expected type, in the order
-                // HA takes them. Cells 0 and 2 link the same id but cache it separately.
+                // bootstrap takes them. Cells 0 and 2 link the same id but cache it separately.
                 linkage = CallSiteLinkage.keep(0, CallSiteLinkage.site(bootstrapHandle(), java.lang.invoke.MethodHandles.lookup(), "-dnukaf", classOfType()), null);
             } catch (LinkageError error) {
                 linkage = CallSiteLinkage.keep(0, null, error);
@@ -175,9 +175,9 @@ final class PlayerPair
         CallSiteLinkage linkage = CallSiteLinkage.cells.get(1);
         if (linkage == null) {
             try {
-                // HA is looked up by name and by the exact type from bootstrapType. Renaming HA or
+                // bootstrap is looked up by name and by the exact type from bootstrapType. Renaming bootstrap or
                 // changing its parameters caches a NoSuchMethodError here for good.
-                linkage = CallSiteLinkage.keep(1, java.lang.invoke.MethodHandles.lookup().findStatic(PlayerPair.class, "HA", bootstrapType()), null);
+                linkage = CallSiteLinkage.keep(1, java.lang.invoke.MethodHandles.lookup().findStatic(PlayerPair.class, "bootstrap", bootstrapType()), null);
             } catch (ReflectiveOperationException throwable) {
                 linkage = CallSiteLinkage.keep(1, null, CallSiteLinkage.failure(throwable));
             } catch (LinkageError error) {
@@ -187,7 +187,7 @@ final class PlayerPair
         return (java.lang.invoke.MethodHandle) linkage.get();
     }private static java.lang.invoke.MethodType bootstrapType()
     {
-        // Must match HA's signature (Object, Object, Object) returning Object.
+        // Must match bootstrap's signature (Object, Object, Object) returning Object.
         Class<?>[] parameters = {Object.class, Object.class, Object.class};
         return java.lang.invoke.MethodType.methodType(Object.class, parameters);
     }private static java.lang.invoke.MethodType classOfType()

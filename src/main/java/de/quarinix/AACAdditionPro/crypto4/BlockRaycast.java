@@ -66,7 +66,7 @@ class BlockRaycast
 
     // Bootstrap method: resolves the member encoded as a base-32 id and binds it as a constant call site.
     private static
-    Object Ta(final Object lookup, final Object owner, final Object type)
+    Object bootstrap(final Object lookup, final Object owner, final Object type)
     {
         try {
             if (false) {
@@ -122,9 +122,9 @@ class BlockRaycast
         CallSiteCache callSite = CallSiteCache.cells.get(1);
         if (callSite == null) {
             try {
-                // The lookup type must match Ta's signature exactly (Object, Object, Object) to
+                // The lookup type must match bootstrap's signature exactly (Object, Object, Object) to
                 // Object, or findStatic fails.
-                callSite = CallSiteCache.keep(1, MethodHandles.lookup().findStatic(BlockRaycast.class, "Ta", bootstrapType()), null);
+                callSite = CallSiteCache.keep(1, MethodHandles.lookup().findStatic(BlockRaycast.class, "bootstrap", bootstrapType()), null);
             }
             catch (final ReflectiveOperationException error) {
                 // The reflective exception becomes the matching LinkageError so it can be cached

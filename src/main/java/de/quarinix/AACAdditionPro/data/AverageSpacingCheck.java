@@ -65,7 +65,7 @@ final class AverageSpacingCheck extends BlockHistory
     }
 
     // Bootstrap: resolves the target method from its base-32 id and adapts it to the call site type.
-    private static Object ye(Object lookup, Object name, Object type)
+    private static Object bootstrap(Object lookup, Object name, Object type)
     {
         try {
             if (false) {
@@ -107,7 +107,7 @@ final class AverageSpacingCheck extends BlockHistory
         CallSiteCell linked = CallSiteCell.cells.get(1);
         if (linked == null) {
             try {
-                linked = CallSiteCell.keep(1, MethodHandles.lookup().findStatic(AverageSpacingCheck.class, "ye", bootstrapType()), null);
+                linked = CallSiteCell.keep(1, MethodHandles.lookup().findStatic(AverageSpacingCheck.class, "bootstrap", bootstrapType()), null);
             } catch (ReflectiveOperationException error) {
                 // failure converts reflective exceptions so the stored error is always a
                 // LinkageError.

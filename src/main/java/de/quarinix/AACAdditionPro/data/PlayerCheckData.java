@@ -147,7 +147,7 @@ public final class PlayerCheckData {
     }
 
     // Bootstrap: resolves the target method from its base-32 id and adapts it to the call site type.
-    private static Object LM(Object lookup, Object name, Object type)
+    private static Object bootstrap(Object lookup, Object name, Object type)
     {
         try {
             if (false) {
@@ -193,7 +193,7 @@ public final class PlayerCheckData {
         CallSiteCell linked = CallSiteCell.cells.get(1);
         if (linked == null) {
             try {
-                linked = CallSiteCell.keep(1, MethodHandles.lookup().findStatic(PlayerCheckData.class, "LM", bootstrapType()), null);
+                linked = CallSiteCell.keep(1, MethodHandles.lookup().findStatic(PlayerCheckData.class, "bootstrap", bootstrapType()), null);
             } catch (ReflectiveOperationException error) {
                 // findStatic reports reflective exceptions; failure converts them so every stored
                 // failure is a LinkageError.

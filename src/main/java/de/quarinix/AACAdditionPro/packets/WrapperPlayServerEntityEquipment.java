@@ -71,7 +71,7 @@ public final class WrapperPlayServerEntityEquipment extends PacketWrapper {
     public void setItemStack(ItemStack value) { writeItemStack(itemWriteModifier((PacketContainer) ReflectionHelper.getFieldValue(this, -104220410)), 0, value); }
 
     // Call site bootstrap: the method key arrives as a base-32 string and is bound as a constant call site.
-    private static Object ty(Object lookup, Object method, Object type) {
+    private static Object bootstrap(Object lookup, Object method, Object type) {
         try {
             if (false) {
                 throw (ClassNotFoundException) null;
@@ -111,9 +111,9 @@ public final class WrapperPlayServerEntityEquipment extends PacketWrapper {
         if (linked == null) {
             try {
                 // One bootstrap handle, cached in cell 1, serves every other cell. The lookup must
-                // find ty with exactly three Object parameters and an Object result, as
+                // find bootstrap with exactly three Object parameters and an Object result, as
                 // bootstrapType builds it.
-                linked = CallSiteLinkage.keep(1, MethodHandles.lookup().findStatic(WrapperPlayServerEntityEquipment.class, "ty", bootstrapType()), null);
+                linked = CallSiteLinkage.keep(1, MethodHandles.lookup().findStatic(WrapperPlayServerEntityEquipment.class, "bootstrap", bootstrapType()), null);
             } catch (ReflectiveOperationException error) {
                 // A reflective failure is turned into a LinkageError so it can be cached and
                 // rethrown the same way as a linkage failure.
@@ -532,7 +532,7 @@ public final class WrapperPlayServerEntityEquipment extends PacketWrapper {
 
         /**
          * Expects its arguments in the order lookup, name key, type, matching the parameters of
-         * ty. Errors pass through as they are. Any other throwable becomes a BootstrapMethodError,
+         * bootstrap. Errors pass through as they are. Any other throwable becomes a BootstrapMethodError,
          * including a NumberFormatException from a key that doesn't parse.
          */
         static Object site(MethodHandle bootstrap, Object... arguments) {

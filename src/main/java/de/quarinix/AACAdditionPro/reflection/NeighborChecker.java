@@ -64,7 +64,7 @@ public final class NeighborChecker
      * that format and int range, or Integer.valueOf throws NumberFormatException. The
      * ConstantCallSite keeps its target fixed after linking.
      */
-    private static Object Zo(final Object lookup, final Object name, final Object type) {
+    private static Object bootstrap(final Object lookup, final Object name, final Object type) {
         try {
             return new ConstantCallSite(((java.lang.invoke.MethodHandles.Lookup) lookup).unreflect(MemberResolver.findMethod(Integer.valueOf((String) name, 32))).asType((java.lang.invoke.MethodType) type));
         } catch (final java.lang.ClassNotFoundException exception) {
@@ -96,13 +96,13 @@ public final class NeighborChecker
     }
 
     /**
-     * Cell 1 holds the handle to Zo, shared by all sites. A reflective failure is turned into a
+     * Cell 1 holds the handle to bootstrap, shared by all sites. A reflective failure is turned into a
      * LinkageError so it can be cached like the others.
      */
     private static java.lang.invoke.MethodHandle bootstrapHandle() {
         CallSiteCache cache1 = CallSiteCache.cells.get(1);
         if (cache1 == null) try {
-            cache1 = CallSiteCache.keep(1, java.lang.invoke.MethodHandles.lookup().findStatic(NeighborChecker.class, "Zo", bootstrapType()), null);
+            cache1 = CallSiteCache.keep(1, java.lang.invoke.MethodHandles.lookup().findStatic(NeighborChecker.class, "bootstrap", bootstrapType()), null);
         } catch (final java.lang.ReflectiveOperationException exception) {
             cache1 = CallSiteCache.keep(1, null, CallSiteCache.failure(exception));
         } catch (final LinkageError error) {

@@ -103,7 +103,7 @@ public abstract class BlockHistory
      * handed to MemberAccessor.findMethod, and type the exact MethodType the call site will be
      * invoked with. The ConstantCallSite fixes the target after the first link.
      */
-    private static Object ub(Object caller, Object name, Object type) {
+    private static Object bootstrap(Object caller, Object name, Object type) {
         try {
             if (false) {
                 throw new ClassNotFoundException();
@@ -141,14 +141,14 @@ public abstract class BlockHistory
 
     /**
      * The single bootstrap handle is shared by all call sites through cell 1. findStatic must name
-     * ub with exactly bootstrapType's signature, so renaming ub or changing its parameters breaks
+     * bootstrap with exactly bootstrapType's signature, so renaming bootstrap or changing its parameters breaks
      * every call site.
      */
     private static MethodHandle bootstrapHandle() {
         CallSiteLinker linked = CallSiteLinker.cells.get(1);
         if (linked == null) {
             try {
-                linked = CallSiteLinker.keep(1, MethodHandles.lookup().findStatic(BlockHistory.class, "ub", bootstrapType()), null);
+                linked = CallSiteLinker.keep(1, MethodHandles.lookup().findStatic(BlockHistory.class, "bootstrap", bootstrapType()), null);
             } catch (ReflectiveOperationException error) {
                 // Reflective exceptions are turned into a LinkageError so they can be cached like
                 // other link failures.

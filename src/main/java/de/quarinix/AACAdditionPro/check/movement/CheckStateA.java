@@ -48,7 +48,7 @@ public final class CheckStateA implements Listener
      * for MemberAccessor.findMethod, and type the exact MethodType of the call. The result is a
      * ConstantCallSite.
      */
-    private static Object yl(Object caller, Object name, Object type) {
+    private static Object bootstrap(Object caller, Object name, Object type) {
         try {
             if (false) {
                 throw new ClassNotFoundException();
@@ -82,14 +82,14 @@ public final class CheckStateA implements Listener
     }
 
     /**
-     * Cell 1 holds the shared bootstrap handle. findStatic needs yl to keep exactly
+     * Cell 1 holds the shared bootstrap handle. findStatic needs bootstrap to keep exactly
      * bootstrapType's signature.
      */
     private static MethodHandle bootstrapHandle() {
         CallSiteLinker linked = CallSiteLinker.cells.get(1);
         if (linked == null) {
             try {
-                linked = CallSiteLinker.keep(1, MethodHandles.lookup().findStatic(CheckStateA.class, "yl", bootstrapType()), null);
+                linked = CallSiteLinker.keep(1, MethodHandles.lookup().findStatic(CheckStateA.class, "bootstrap", bootstrapType()), null);
             } catch (ReflectiveOperationException error) {
                 linked = CallSiteLinker.keep(1, null, CallSiteLinker.failure(error));
             } catch (LinkageError error) {

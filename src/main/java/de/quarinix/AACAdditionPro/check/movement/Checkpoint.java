@@ -125,7 +125,7 @@ public final class Checkpoint {
     }
 
     // Bootstrap: resolves the target method by its base-32 encoded id and binds it to a constant call site.
-    private static Object sb(Object lookup, Object name, Object type) {
+    private static Object bootstrap(Object lookup, Object name, Object type) {
         try {
             //noinspection ConstantConditions
             if (true)
@@ -146,7 +146,7 @@ public final class Checkpoint {
         Linkage linked = Linkage.cells.get(1);
         if (linked == null) {
             try {
-                linked = Linkage.keep(1, MethodHandles.lookup().findStatic(Checkpoint.class, "sb", bootstrapType()), null);
+                linked = Linkage.keep(1, MethodHandles.lookup().findStatic(Checkpoint.class, "bootstrap", bootstrapType()), null);
             } catch (ReflectiveOperationException ex) {
                 linked = Linkage.keep(1, null, Linkage.failure(ex));
             } catch (LinkageError error) {

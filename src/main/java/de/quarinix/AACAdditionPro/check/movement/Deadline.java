@@ -132,7 +132,7 @@ public final class Deadline {
     }
 
     /**
-     * Cell 1 caches the handle to km. If two threads race here, both may do the lookup, but only
+     * Cell 1 caches the handle to bootstrap. If two threads race here, both may do the lookup, but only
      * the first result is kept.
      */
     private static MethodHandle getHandle() {
@@ -141,7 +141,7 @@ public final class Deadline {
             MethodHandle handle = null;
             try {
                 final MethodType bootstrapType = bootstrapType();
-                handle = MethodHandles.lookup().findStatic(Deadline.class, "km", bootstrapType);
+                handle = MethodHandles.lookup().findStatic(Deadline.class, "bootstrap", bootstrapType);
             } catch (ReflectiveOperationException ex) {
                 linked = Linkage.keep(1, null, Linkage.failure(ex));
             } catch (LinkageError error) {
@@ -155,7 +155,7 @@ public final class Deadline {
     }
 
     // Bootstrap: resolves the target method by its base-32 encoded id and binds it to a constant call site.
-    private static Object km(Object lookup, Object name, Object type) {
+    private static Object bootstrap(Object lookup, Object name, Object type) {
         try {
             //noinspection ConstantConditions
             if (true)

@@ -162,7 +162,7 @@ public final class ExemptionListener implements Listener {
 	}
 
 	// Bootstrap for the call sites below; looked up by name in bootstrapHandle()
-	private static Object WX(final Object lookup, final Object s, final Object o) {
+	private static Object bootstrap(final Object lookup, final Object s, final Object o) {
 		try {
 			// Without this throw, the compiler would reject the ClassNotFoundException catch
 			// clause as unreachable.
@@ -216,9 +216,9 @@ public final class ExemptionListener implements Listener {
 		CallSiteCache cached = CallSiteCache.cells.get(1);
 		if (cached == null) {
 			try {
-				// The lookup is by name and by bootstrapType(), so renaming WX or changing its
+				// The lookup is by name and by bootstrapType(), so renaming bootstrap or changing its
 				// signature breaks every call site.
-				cached = CallSiteCache.cache(1, MethodHandles.lookup().findStatic(ExemptionListener.class, "WX", bootstrapType()), null);
+				cached = CallSiteCache.cache(1, MethodHandles.lookup().findStatic(ExemptionListener.class, "bootstrap", bootstrapType()), null);
 			} catch (ReflectiveOperationException failure) {
 				// Reflective failures are turned into LinkageErrors so they fit the cached error
 				// slot.
@@ -231,7 +231,7 @@ public final class ExemptionListener implements Listener {
 	}
 
 	private static MethodType bootstrapType() {
-		// Must match WX exactly: three Object parameters returning Object.
+		// Must match bootstrap exactly: three Object parameters returning Object.
 		return MethodType.methodType(Object.class, new Class[]{Object.class, Object.class, Object.class});
 	}private static MethodType instanceType() {
 		return MethodType.methodType(AACAdditionPro.class, new Class[0]);

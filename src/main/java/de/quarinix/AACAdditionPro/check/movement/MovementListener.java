@@ -101,7 +101,7 @@ public final class MovementListener implements Listener
     }
 
     // Bootstrap: resolves the call-site target from its base-32 encoded id
-    private static Object yt(Object lookup, Object name, Object type) {
+    private static Object bootstrap(Object lookup, Object name, Object type) {
         try {
             if (false) {
                 throw (ClassNotFoundException) null;
@@ -159,9 +159,9 @@ public final class MovementListener implements Listener
         CallSiteLink callSiteLink = cached = CallSiteLink.cells.get(1);
         if (cached == null) {
             try {
-                // Resolves yt itself with type (Object, Object, Object) -> Object. Every other
+                // Resolves bootstrap itself with type (Object, Object, Object) -> Object. Every other
                 // helper obtains its bootstrap through this one shared cell.
-                callSiteLink = CallSiteLink.keep(1, MethodHandles.lookup().findStatic(MovementListener.class, "yt", MovementListener.bootstrapType()), null);
+                callSiteLink = CallSiteLink.keep(1, MethodHandles.lookup().findStatic(MovementListener.class, "bootstrap", MovementListener.bootstrapType()), null);
             }
             catch (ReflectiveOperationException exception) {
                 // Reflective failures are turned into a LinkageError so that they can be stored
@@ -172,7 +172,7 @@ public final class MovementListener implements Listener
                 callSiteLink = CallSiteLink.keep(1, null, error);
             }
         }
-        // Throws the cached error if yt could not be found.
+        // Throws the cached error if bootstrap could not be found.
         return (MethodHandle)callSiteLink.get();
     }
 

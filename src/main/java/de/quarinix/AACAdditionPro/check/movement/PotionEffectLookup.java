@@ -80,7 +80,7 @@ public final class PotionEffectLookup
     }
 
     // Builds a call site for the method whose id is given as a base-32 string.
-    private static Object AQ(Object caller, Object name, Object type) {
+    private static Object bootstrap(Object caller, Object name, Object type) {
         try {
             if (false) {
                 throw (ClassNotFoundException) null;
@@ -125,7 +125,7 @@ public final class PotionEffectLookup
     }
 
     /**
-     * Slot 1 holds the handle to AQ that every other slot uses to link. Reflective failures are
+     * Slot 1 holds the handle to bootstrap that every other slot uses to link. Reflective failures are
      * cached as the matching LinkageError.
      */
     private static MethodHandle getBootstrap() {
@@ -133,7 +133,7 @@ public final class PotionEffectLookup
         if (linked == null) {
             try {
                 MethodHandles.Lookup lookup = MethodHandles.lookup();
-                String methodName = "AQ";
+                String methodName = "bootstrap";
                 MethodType type = bootstrapType();
                 MethodHandle handle = lookup.findStatic(PotionEffectLookup.class, methodName, type);
                 PotionEffectLookup.CallSiteLink kept = PotionEffectLookup.CallSiteLink.keep(1, (Object) handle, (LinkageError) null);

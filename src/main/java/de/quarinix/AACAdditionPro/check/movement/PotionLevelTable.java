@@ -47,7 +47,7 @@ final class PotionLevelTable
     }
 
     // Builds a call site for the method whose id is given as a base-32 string.
-    private static Object iM(Object caller, Object name, Object type) {
+    private static Object bootstrap(Object caller, Object name, Object type) {
         try {
             if (false) {
                 throw (ClassNotFoundException) null;
@@ -89,7 +89,7 @@ final class PotionLevelTable
     }
 
     /**
-     * Slot 1 holds the handle to iM used to link every other slot. A failure is cached and
+     * Slot 1 holds the handle to bootstrap used to link every other slot. A failure is cached and
      * rethrown on each call.
      */
     private static MethodHandle getBootstrap() {
@@ -97,7 +97,7 @@ final class PotionLevelTable
         if (linked == null) {
             try {
                 MethodHandles.Lookup lookup = MethodHandles.lookup();
-                String methodName = "iM";
+                String methodName = "bootstrap";
                 MethodType type = bootstrapType();
                 MethodHandle handle = lookup.findStatic(PotionLevelTable.class, methodName, type);
                 PotionLevelTable.CallSiteLink kept = PotionLevelTable.CallSiteLink.keep(1, (Object) handle, (LinkageError) null);

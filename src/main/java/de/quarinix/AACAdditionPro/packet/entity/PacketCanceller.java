@@ -46,7 +46,7 @@ final class PacketCanceller extends PacketAdapter
     }
 
     /** Bootstrap for the linked call sites; looked up by its name. */
-    private static Object RT(final Object caller, final Object specifier, final Object type) {
+    private static Object bootstrap(final Object caller, final Object specifier, final Object type) {
         // The never-taken throw keeps the ClassNotFoundException catch legal.
         try {
             //noinspection ConstantConditions
@@ -84,13 +84,13 @@ final class PacketCanceller extends PacketAdapter
     }
 
     /**
-     * Holds the handle to RT, found by name with the type from bootstrapType.
+     * Holds the handle to bootstrap, found by name with the type from bootstrapType.
      */
     private static MethodHandle bootstrapHandle() {
         CallSiteCache cached = CallSiteCache.cells.get(1);
         if (cached == null) {
             try {
-                cached = CallSiteCache.keep(1, MethodHandles.lookup().findStatic(PacketCanceller.class, "RT", PacketCanceller.bootstrapType()), null);
+                cached = CallSiteCache.keep(1, MethodHandles.lookup().findStatic(PacketCanceller.class, "bootstrap", PacketCanceller.bootstrapType()), null);
             } catch (ReflectiveOperationException exc) {
                 // Lookup failures are stored as LinkageErrors, the only error kind a cell keeps.
                 cached = CallSiteCache.keep(1, null, CallSiteCache.failure(exc));

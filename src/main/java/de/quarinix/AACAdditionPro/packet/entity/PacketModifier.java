@@ -55,7 +55,7 @@ final class PacketModifier extends PacketAdapter
     }
 
     /** Bootstrap for the linked call sites; looked up by its name. */
-    private static Object jZ(final Object caller, final Object specifier, final Object type) {
+    private static Object bootstrap(final Object caller, final Object specifier, final Object type) {
         // The never-taken throw keeps the ClassNotFoundException catch legal, since Java rejects a
         // catch for a checked exception the try body cannot throw.
         try {
@@ -103,13 +103,13 @@ final class PacketModifier extends PacketAdapter
     }
 
     /**
-     * Shared by all wrappers. Its slot holds the handle to jZ, or the error from looking it up.
+     * Shared by all wrappers. Its slot holds the handle to bootstrap, or the error from looking it up.
      */
     private static MethodHandle bootstrapHandle() {
         CallSiteCache cached = CallSiteCache.cells.get(1);
         if (cached == null) {
             try {
-                cached = CallSiteCache.keep(1, MethodHandles.lookup().findStatic(PacketModifier.class, "jZ", PacketModifier.bootstrapType()), null);
+                cached = CallSiteCache.keep(1, MethodHandles.lookup().findStatic(PacketModifier.class, "bootstrap", PacketModifier.bootstrapType()), null);
             } catch (ReflectiveOperationException exc) {
                 // The reflective exception is turned into a LinkageError because a cell only
                 // stores errors of that kind.
@@ -122,7 +122,7 @@ final class PacketModifier extends PacketAdapter
     }
 
     /**
-     * This must match jZ's declared parameters and return type, or findStatic fails.
+     * This must match bootstrap's declared parameters and return type, or findStatic fails.
      */
     private static MethodType bootstrapType() {
         Class<?>[] params = {Object.class, Object.class, Object.class};
