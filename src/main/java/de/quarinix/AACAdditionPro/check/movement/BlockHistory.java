@@ -131,7 +131,7 @@ public abstract class BlockHistory
             // invokeExact needs the call's static types to match the linked type exactly, here no
             // arguments and a long result. Changing the cast or the argument types fails with
             // WrongMethodTypeException.
-            return (long) ((CallSite) ((Object) linked.get())).getTarget().invokeExact();
+            return (long) ((CallSite) linked.get()).getTarget().invokeExact();
         } catch (Throwable error) {
             // Rethrows whatever the target threw unchanged, checked exceptions included.
             throw CallSiteLinker.pass(error);
@@ -180,7 +180,7 @@ public abstract class BlockHistory
             }
         }
         try {
-            return (long) ((CallSite) ((Object) linked.get())).getTarget().invokeExact();
+            return (long) ((CallSite) linked.get()).getTarget().invokeExact();
         } catch (Throwable error) {
             throw CallSiteLinker.pass(error);
 
@@ -197,7 +197,7 @@ public abstract class BlockHistory
             }
         }
         try {
-            return (long) ((CallSite) ((Object) linked.get())).getTarget().invokeExact(sample);
+            return (long) ((CallSite) linked.get()).getTarget().invokeExact(sample);
         } catch (Throwable error) {
             throw CallSiteLinker.pass(error);
 
@@ -222,7 +222,7 @@ public abstract class BlockHistory
             }
         }
         try {
-            return (long) ((CallSite) ((Object) linked.get())).getTarget().invokeExact(sample);
+            return (long) ((CallSite) linked.get()).getTarget().invokeExact(sample);
         } catch (Throwable error) {
             throw CallSiteLinker.pass(error);
 
@@ -241,7 +241,7 @@ public abstract class BlockHistory
         try {
             // antiLinear stays a primitive boolean to match objectObjectBooleanToBooleanType
             // exactly.
-            return (boolean) ((CallSite) ((Object) linked.get())).getTarget().invokeExact(first, second, antiLinear);
+            return (boolean) ((CallSite) linked.get()).getTarget().invokeExact(first, second, antiLinear);
         } catch (Throwable error) {
             throw CallSiteLinker.pass(error);
 
@@ -263,7 +263,7 @@ public abstract class BlockHistory
             }
         }
         try {
-            return ((Object) ((CallSite) ((Object) linked.get())).getTarget().invokeExact(stack));
+            return ((Object) ((CallSite) linked.get()).getTarget().invokeExact(stack));
         } catch (Throwable error) {
             throw CallSiteLinker.pass(error);
 
@@ -285,7 +285,7 @@ public abstract class BlockHistory
             }
         }
         try {
-            return (boolean) ((CallSite) ((Object) linked.get())).getTarget().invokeExact(stack);
+            return (boolean) ((CallSite) linked.get()).getTarget().invokeExact(stack);
         } catch (Throwable error) {
             throw CallSiteLinker.pass(error);
 
@@ -307,7 +307,7 @@ public abstract class BlockHistory
             }
         }
         try {
-            return ((Object) ((CallSite) ((Object) linked.get())).getTarget().invokeExact(stack));
+            return ((Object) ((CallSite) linked.get()).getTarget().invokeExact(stack));
         } catch (Throwable error) {
             throw CallSiteLinker.pass(error);
 
@@ -324,7 +324,7 @@ public abstract class BlockHistory
             }
         }
         try {
-            return ((Object) ((CallSite) ((Object) linked.get())).getTarget().invokeExact(stack, value));
+            return ((Object) ((CallSite) linked.get()).getTarget().invokeExact(stack, value));
         } catch (Throwable error) {
             throw CallSiteLinker.pass(error);
 
@@ -346,7 +346,7 @@ public abstract class BlockHistory
             }
         }
         try {
-            return (int) ((CallSite) ((Object) linked.get())).getTarget().invokeExact(stack);
+            return (int) ((CallSite) linked.get()).getTarget().invokeExact(stack);
         } catch (Throwable error) {
             throw CallSiteLinker.pass(error);
 
@@ -368,7 +368,7 @@ public abstract class BlockHistory
             }
         }
         try {
-            return (Block) ((CallSite) ((Object) linked.get())).getTarget().invokeExact(sample);
+            return (Block) ((CallSite) linked.get()).getTarget().invokeExact(sample);
         } catch (Throwable error) {
             throw CallSiteLinker.pass(error);
 
@@ -390,7 +390,7 @@ public abstract class BlockHistory
             }
         }
         try {
-            return (boolean) ((CallSite) ((Object) linked.get())).getTarget().invokeExact(stack);
+            return (boolean) ((CallSite) linked.get()).getTarget().invokeExact(stack);
         } catch (Throwable error) {
             throw CallSiteLinker.pass(error);
 
@@ -407,7 +407,7 @@ public abstract class BlockHistory
             }
         }
         try {
-            return (Block) ((CallSite) ((Object) linked.get())).getTarget().invokeExact(sample);
+            return (Block) ((CallSite) linked.get()).getTarget().invokeExact(sample);
         } catch (Throwable error) {
             throw CallSiteLinker.pass(error);
 

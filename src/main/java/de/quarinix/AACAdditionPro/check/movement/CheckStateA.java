@@ -74,7 +74,7 @@ public final class CheckStateA implements Listener
             }
         }
         try {
-            return (AACAdditionPro) ((CallSite) ((Object) linked.get())).getTarget().invokeExact();
+            return (AACAdditionPro) ((CallSite) linked.get()).getTarget().invokeExact();
         } catch (Throwable error) {
             throw CallSiteLinker.pass(error);
 
@@ -119,7 +119,7 @@ public final class CheckStateA implements Listener
             }
         }
         try {
-            return (Server) ((CallSite) ((Object) linked.get())).getTarget().invokeExact(plugin);
+            return (Server) ((CallSite) linked.get()).getTarget().invokeExact(plugin);
         } catch (Throwable error) {
             throw CallSiteLinker.pass(error);
 
@@ -141,7 +141,7 @@ public final class CheckStateA implements Listener
             }
         }
         try {
-            return (AACAdditionPro) ((CallSite) ((Object) linked.get())).getTarget().invokeExact();
+            return (AACAdditionPro) ((CallSite) linked.get()).getTarget().invokeExact();
         } catch (Throwable error) {
             throw CallSiteLinker.pass(error);
 
@@ -158,7 +158,7 @@ public final class CheckStateA implements Listener
             }
         }
         try {
-            return ((Object) ((CallSite) ((Object) linked.get())).getTarget().invokeExact(map, key));
+            return ((Object) ((CallSite) linked.get()).getTarget().invokeExact(map, key));
         } catch (Throwable error) {
             throw CallSiteLinker.pass(error);
 
@@ -180,7 +180,7 @@ public final class CheckStateA implements Listener
             }
         }
         try {
-            return (Player) ((CallSite) ((Object) linked.get())).getTarget().invokeExact(event);
+            return (Player) ((CallSite) linked.get()).getTarget().invokeExact(event);
         } catch (Throwable error) {
             throw CallSiteLinker.pass(error);
 

@@ -105,12 +105,12 @@ public final class PotionEffectLookup
      * reuse the slot, so a failed link is rethrown on every call and never retried.
      */
     private static int getIndex(Object receiver) {
-        PotionEffectLookup.CallSiteLink linked = (PotionEffectLookup.CallSiteLink) PotionEffectLookup.CallSiteLink.cells.get(0);
+        PotionEffectLookup.CallSiteLink linked = PotionEffectLookup.CallSiteLink.cells.get(0);
         if (linked == null) {
             try {
-                linked = PotionEffectLookup.CallSiteLink.keep(0, PotionEffectLookup.CallSiteLink.site(getBootstrap(), MethodHandles.lookup(), "polqvq", intSiteType()), (LinkageError) null);
+                linked = PotionEffectLookup.CallSiteLink.keep(0, PotionEffectLookup.CallSiteLink.site(getBootstrap(), MethodHandles.lookup(), "polqvq", intSiteType()), null);
             } catch (LinkageError error) {
-                linked = PotionEffectLookup.CallSiteLink.keep(0, (Object) null, error);
+                linked = PotionEffectLookup.CallSiteLink.keep(0, null, error);
             }
         }
 
@@ -129,19 +129,14 @@ public final class PotionEffectLookup
      * cached as the matching LinkageError.
      */
     private static MethodHandle getBootstrap() {
-        PotionEffectLookup.CallSiteLink linked = (PotionEffectLookup.CallSiteLink) PotionEffectLookup.CallSiteLink.cells.get(1);
+        PotionEffectLookup.CallSiteLink linked = PotionEffectLookup.CallSiteLink.cells.get(1);
         if (linked == null) {
             try {
-                MethodHandles.Lookup lookup = MethodHandles.lookup();
-                String methodName = "bootstrap";
-                MethodType type = bootstrapType();
-                MethodHandle handle = lookup.findStatic(PotionEffectLookup.class, methodName, type);
-                PotionEffectLookup.CallSiteLink kept = PotionEffectLookup.CallSiteLink.keep(1, (Object) handle, (LinkageError) null);
-                linked = kept;
+                linked = PotionEffectLookup.CallSiteLink.keep(1, MethodHandles.lookup().findStatic(PotionEffectLookup.class, "bootstrap", bootstrapType()), null);
             } catch (ReflectiveOperationException error) {
-                linked = PotionEffectLookup.CallSiteLink.keep(1, (MethodHandle) null, PotionEffectLookup.CallSiteLink.failure(error));
+                linked = PotionEffectLookup.CallSiteLink.keep(1, null, PotionEffectLookup.CallSiteLink.failure(error));
             } catch (LinkageError error) {
-                linked = PotionEffectLookup.CallSiteLink.keep(1, (Object) null, error);
+                linked = PotionEffectLookup.CallSiteLink.keep(1, null, error);
             }
         }
 
@@ -159,12 +154,12 @@ public final class PotionEffectLookup
     }
 
     private static de.quarinix.AACAdditionPro.util.environment.Environment getAdditionCheck(Object receiver) {
-        PotionEffectLookup.CallSiteLink linked = (PotionEffectLookup.CallSiteLink) PotionEffectLookup.CallSiteLink.cells.get(2);
+        PotionEffectLookup.CallSiteLink linked = PotionEffectLookup.CallSiteLink.cells.get(2);
         if (linked == null) {
             try {
-                linked = PotionEffectLookup.CallSiteLink.keep(2, PotionEffectLookup.CallSiteLink.site(getBootstrap(), MethodHandles.lookup(), "1pudr2h", checkSiteType()), (LinkageError) null);
+                linked = PotionEffectLookup.CallSiteLink.keep(2, PotionEffectLookup.CallSiteLink.site(getBootstrap(), MethodHandles.lookup(), "1pudr2h", checkSiteType()), null);
             } catch (LinkageError error) {
-                linked = PotionEffectLookup.CallSiteLink.keep(2, (Object) null, error);
+                linked = PotionEffectLookup.CallSiteLink.keep(2, null, error);
             }
         }
 
@@ -180,12 +175,12 @@ public final class PotionEffectLookup
     }
 
     private static AACAdditionPro getPlugin() {
-        PotionEffectLookup.CallSiteLink linked = (PotionEffectLookup.CallSiteLink) PotionEffectLookup.CallSiteLink.cells.get(3);
+        PotionEffectLookup.CallSiteLink linked = PotionEffectLookup.CallSiteLink.cells.get(3);
         if (linked == null) {
             try {
-                linked = PotionEffectLookup.CallSiteLink.keep(3, PotionEffectLookup.CallSiteLink.site(getBootstrap(), MethodHandles.lookup(), "16ppr1g", pluginSiteType()), (LinkageError) null);
+                linked = PotionEffectLookup.CallSiteLink.keep(3, PotionEffectLookup.CallSiteLink.site(getBootstrap(), MethodHandles.lookup(), "16ppr1g", pluginSiteType()), null);
             } catch (LinkageError error) {
-                linked = PotionEffectLookup.CallSiteLink.keep(3, (Object) null, error);
+                linked = PotionEffectLookup.CallSiteLink.keep(3, null, error);
             }
         }
 
@@ -202,12 +197,12 @@ public final class PotionEffectLookup
     }
 
     private static Player resolvePlayer(Object receiver) {
-        PotionEffectLookup.CallSiteLink linked = (PotionEffectLookup.CallSiteLink) PotionEffectLookup.CallSiteLink.cells.get(4);
+        PotionEffectLookup.CallSiteLink linked = PotionEffectLookup.CallSiteLink.cells.get(4);
         if (linked == null) {
             try {
-                linked = PotionEffectLookup.CallSiteLink.keep(4, PotionEffectLookup.CallSiteLink.site(getBootstrap(), MethodHandles.lookup(), "12i1r24", playerSiteType()), (LinkageError) null);
+                linked = PotionEffectLookup.CallSiteLink.keep(4, PotionEffectLookup.CallSiteLink.site(getBootstrap(), MethodHandles.lookup(), "12i1r24", playerSiteType()), null);
             } catch (LinkageError error) {
-                linked = PotionEffectLookup.CallSiteLink.keep(4, (Object) null, error);
+                linked = PotionEffectLookup.CallSiteLink.keep(4, null, error);
             }
         }
 
@@ -223,12 +218,12 @@ public final class PotionEffectLookup
     }
 
     private static PotionEffectType getEffectType(Object receiver) {
-        PotionEffectLookup.CallSiteLink linked = (PotionEffectLookup.CallSiteLink) PotionEffectLookup.CallSiteLink.cells.get(5);
+        PotionEffectLookup.CallSiteLink linked = PotionEffectLookup.CallSiteLink.cells.get(5);
         if (linked == null) {
             try {
-                linked = PotionEffectLookup.CallSiteLink.keep(5, PotionEffectLookup.CallSiteLink.site(getBootstrap(), MethodHandles.lookup(), "-1m3m504", effectTypeSiteType()), (LinkageError) null);
+                linked = PotionEffectLookup.CallSiteLink.keep(5, PotionEffectLookup.CallSiteLink.site(getBootstrap(), MethodHandles.lookup(), "-1m3m504", effectTypeSiteType()), null);
             } catch (LinkageError error) {
-                linked = PotionEffectLookup.CallSiteLink.keep(5, (Object) null, error);
+                linked = PotionEffectLookup.CallSiteLink.keep(5, null, error);
             }
         }
 
@@ -248,12 +243,12 @@ public final class PotionEffectLookup
      * its own.
      */
     private static Player resolvePlayerAgain(Object receiver) {
-        PotionEffectLookup.CallSiteLink linked = (PotionEffectLookup.CallSiteLink) PotionEffectLookup.CallSiteLink.cells.get(6);
+        PotionEffectLookup.CallSiteLink linked = PotionEffectLookup.CallSiteLink.cells.get(6);
         if (linked == null) {
             try {
-                linked = PotionEffectLookup.CallSiteLink.keep(6, PotionEffectLookup.CallSiteLink.site(getBootstrap(), MethodHandles.lookup(), "12i1r24", playerSiteType()), (LinkageError) null);
+                linked = PotionEffectLookup.CallSiteLink.keep(6, PotionEffectLookup.CallSiteLink.site(getBootstrap(), MethodHandles.lookup(), "12i1r24", playerSiteType()), null);
             } catch (LinkageError error) {
-                linked = PotionEffectLookup.CallSiteLink.keep(6, (Object) null, error);
+                linked = PotionEffectLookup.CallSiteLink.keep(6, null, error);
             }
         }
 
@@ -268,12 +263,12 @@ public final class PotionEffectLookup
      * Slot 7, with the same (Object)int type as getIndex.
      */
     private static int getAmplifier(Object receiver) {
-        PotionEffectLookup.CallSiteLink linked = (PotionEffectLookup.CallSiteLink) PotionEffectLookup.CallSiteLink.cells.get(7);
+        PotionEffectLookup.CallSiteLink linked = PotionEffectLookup.CallSiteLink.cells.get(7);
         if (linked == null) {
             try {
-                linked = PotionEffectLookup.CallSiteLink.keep(7, PotionEffectLookup.CallSiteLink.site(getBootstrap(), MethodHandles.lookup(), "-avm503", intSiteType()), (LinkageError) null);
+                linked = PotionEffectLookup.CallSiteLink.keep(7, PotionEffectLookup.CallSiteLink.site(getBootstrap(), MethodHandles.lookup(), "-avm503", intSiteType()), null);
             } catch (LinkageError error) {
-                linked = PotionEffectLookup.CallSiteLink.keep(7, (Object) null, error);
+                linked = PotionEffectLookup.CallSiteLink.keep(7, null, error);
             }
         }
 
@@ -308,7 +303,7 @@ public final class PotionEffectLookup
             // The first writer wins. A thread that loses the race reads the winner's entry, so all
             // callers share one link even if bootstrap ran twice.
             cells.compareAndSet(cell, null, new PotionEffectLookup.CallSiteLink(value, error));
-            return (PotionEffectLookup.CallSiteLink) cells.get(cell);
+            return cells.get(cell);
         }
 
         Object get() {

@@ -71,12 +71,12 @@ final class PotionLevelTable
      * Slot 0. The result is declared Object, and the static block casts it to Environment[].
      */
     private static Object getChecks() {
-        PotionLevelTable.CallSiteLink linked = (PotionLevelTable.CallSiteLink) PotionLevelTable.CallSiteLink.cells.get(0);
+        PotionLevelTable.CallSiteLink linked = PotionLevelTable.CallSiteLink.cells.get(0);
         if (linked == null) {
             try {
-                linked = PotionLevelTable.CallSiteLink.keep(0, PotionLevelTable.CallSiteLink.site(getBootstrap(), MethodHandles.lookup(), "-p3250a", checksSiteType()), (LinkageError) null);
+                linked = PotionLevelTable.CallSiteLink.keep(0, PotionLevelTable.CallSiteLink.site(getBootstrap(), MethodHandles.lookup(), "-p3250a", checksSiteType()), null);
             } catch (LinkageError error) {
-                linked = PotionLevelTable.CallSiteLink.keep(0, (Object) null, error);
+                linked = PotionLevelTable.CallSiteLink.keep(0, null, error);
             }
         }
 
@@ -93,19 +93,14 @@ final class PotionLevelTable
      * rethrown on each call.
      */
     private static MethodHandle getBootstrap() {
-        PotionLevelTable.CallSiteLink linked = (PotionLevelTable.CallSiteLink) PotionLevelTable.CallSiteLink.cells.get(1);
+        PotionLevelTable.CallSiteLink linked = PotionLevelTable.CallSiteLink.cells.get(1);
         if (linked == null) {
             try {
-                MethodHandles.Lookup lookup = MethodHandles.lookup();
-                String methodName = "bootstrap";
-                MethodType type = bootstrapType();
-                MethodHandle handle = lookup.findStatic(PotionLevelTable.class, methodName, type);
-                PotionLevelTable.CallSiteLink kept = PotionLevelTable.CallSiteLink.keep(1, (Object) handle, (LinkageError) null);
-                linked = kept;
+                linked = PotionLevelTable.CallSiteLink.keep(1, MethodHandles.lookup().findStatic(PotionLevelTable.class, "bootstrap", bootstrapType()), null);
             } catch (ReflectiveOperationException error) {
-                linked = PotionLevelTable.CallSiteLink.keep(1, (MethodHandle) null, PotionLevelTable.CallSiteLink.failure(error));
+                linked = PotionLevelTable.CallSiteLink.keep(1, null, PotionLevelTable.CallSiteLink.failure(error));
             } catch (LinkageError error) {
-                linked = PotionLevelTable.CallSiteLink.keep(1, (Object) null, error);
+                linked = PotionLevelTable.CallSiteLink.keep(1, null, error);
             }
         }
 
@@ -127,12 +122,12 @@ final class PotionLevelTable
      * indices read there.
      */
     private static int ordinalOf(Object receiver) {
-        PotionLevelTable.CallSiteLink linked = (PotionLevelTable.CallSiteLink) PotionLevelTable.CallSiteLink.cells.get(2);
+        PotionLevelTable.CallSiteLink linked = PotionLevelTable.CallSiteLink.cells.get(2);
         if (linked == null) {
             try {
-                linked = PotionLevelTable.CallSiteLink.keep(2, PotionLevelTable.CallSiteLink.site(getBootstrap(), MethodHandles.lookup(), "polqvq", ordinalSiteType()), (LinkageError) null);
+                linked = PotionLevelTable.CallSiteLink.keep(2, PotionLevelTable.CallSiteLink.site(getBootstrap(), MethodHandles.lookup(), "polqvq", ordinalSiteType()), null);
             } catch (LinkageError error) {
-                linked = PotionLevelTable.CallSiteLink.keep(2, (Object) null, error);
+                linked = PotionLevelTable.CallSiteLink.keep(2, null, error);
             }
         }
 
@@ -152,12 +147,12 @@ final class PotionLevelTable
      * and ordinalOf4 do the same with slots 4 and 5.
      */
     private static int ordinalOf2(Object receiver) {
-        PotionLevelTable.CallSiteLink linked = (PotionLevelTable.CallSiteLink) PotionLevelTable.CallSiteLink.cells.get(3);
+        PotionLevelTable.CallSiteLink linked = PotionLevelTable.CallSiteLink.cells.get(3);
         if (linked == null) {
             try {
-                linked = PotionLevelTable.CallSiteLink.keep(3, PotionLevelTable.CallSiteLink.site(getBootstrap(), MethodHandles.lookup(), "polqvq", ordinalSiteType()), (LinkageError) null);
+                linked = PotionLevelTable.CallSiteLink.keep(3, PotionLevelTable.CallSiteLink.site(getBootstrap(), MethodHandles.lookup(), "polqvq", ordinalSiteType()), null);
             } catch (LinkageError error) {
-                linked = PotionLevelTable.CallSiteLink.keep(3, (Object) null, error);
+                linked = PotionLevelTable.CallSiteLink.keep(3, null, error);
             }
         }
 
@@ -169,12 +164,12 @@ final class PotionLevelTable
     }
 
     private static int ordinalOf3(Object receiver) {
-        PotionLevelTable.CallSiteLink linked = (PotionLevelTable.CallSiteLink) PotionLevelTable.CallSiteLink.cells.get(4);
+        PotionLevelTable.CallSiteLink linked = PotionLevelTable.CallSiteLink.cells.get(4);
         if (linked == null) {
             try {
-                linked = PotionLevelTable.CallSiteLink.keep(4, PotionLevelTable.CallSiteLink.site(getBootstrap(), MethodHandles.lookup(), "polqvq", ordinalSiteType()), (LinkageError) null);
+                linked = PotionLevelTable.CallSiteLink.keep(4, PotionLevelTable.CallSiteLink.site(getBootstrap(), MethodHandles.lookup(), "polqvq", ordinalSiteType()), null);
             } catch (LinkageError error) {
-                linked = PotionLevelTable.CallSiteLink.keep(4, (Object) null, error);
+                linked = PotionLevelTable.CallSiteLink.keep(4, null, error);
             }
         }
 
@@ -186,12 +181,12 @@ final class PotionLevelTable
     }
 
     private static int ordinalOf4(Object receiver) {
-        PotionLevelTable.CallSiteLink linked = (PotionLevelTable.CallSiteLink) PotionLevelTable.CallSiteLink.cells.get(5);
+        PotionLevelTable.CallSiteLink linked = PotionLevelTable.CallSiteLink.cells.get(5);
         if (linked == null) {
             try {
-                linked = PotionLevelTable.CallSiteLink.keep(5, PotionLevelTable.CallSiteLink.site(getBootstrap(), MethodHandles.lookup(), "polqvq", ordinalSiteType()), (LinkageError) null);
+                linked = PotionLevelTable.CallSiteLink.keep(5, PotionLevelTable.CallSiteLink.site(getBootstrap(), MethodHandles.lookup(), "polqvq", ordinalSiteType()), null);
             } catch (LinkageError error) {
-                linked = PotionLevelTable.CallSiteLink.keep(5, (Object) null, error);
+                linked = PotionLevelTable.CallSiteLink.keep(5, null, error);
             }
         }
 
@@ -222,7 +217,7 @@ final class PotionLevelTable
             // The first writer wins. A thread that loses the race reads the stored entry, so all
             // callers share one link.
             cells.compareAndSet(cell, null, new PotionLevelTable.CallSiteLink(value, error));
-            return (PotionLevelTable.CallSiteLink) cells.get(cell);
+            return cells.get(cell);
         }
 
         Object get() {
