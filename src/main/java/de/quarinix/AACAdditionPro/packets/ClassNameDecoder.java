@@ -6,8 +6,4 @@ final class ClassNameDecoder {
     static String decode(String s) {
         return s;
     }
-
-    static String X(String s) {
-        return decode(s);
-    }
 }

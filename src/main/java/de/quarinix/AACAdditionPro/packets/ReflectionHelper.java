@@ -12,19 +12,19 @@ final class ReflectionHelper {
     private static final Class[]    classCache     = new Class[21];
     private static final int[]      memberHashes   = new int[54];
     private static final short[]    classIndices   = new short[54];
-    private static final int        seedA          = Integer.parseInt(StringDecoder.b(""));
-    private static final int        seedB          = Integer.parseInt(StringDecoder.b(""));
+    private static final int        seedA          = Integer.parseInt(StringDecoder.decode(""));
+    private static final int        seedB          = Integer.parseInt(StringDecoder.decode(""));
 
     static {
         // Each member hash is packed into two chars (low half, high half)
-        char[] data1 = StringDecoder.b("").toCharArray();
+        char[] data1 = StringDecoder.decode("").toCharArray();
         for (int i = 0; i < 54; i++) {
             int a = data1[i * 2];
             int b = data1[i * 2 + 1];
             memberHashes[i] = a | (b << 16);
         }
 
-        char[] data2 = StringDecoder.b("").toCharArray();
+        char[] data2 = StringDecoder.decode("").toCharArray();
         for (int i = 0; i < 54; i++) {
             classIndices[i] = (short) data2[i];
         }
@@ -43,27 +43,27 @@ final class ReflectionHelper {
         try {
             final String name;
             switch (idx) {
-                case  0: name = ClassNameDecoder.X(""); break;
-                case  1: name = ClassNameDecoder.X(""); break;
-                case  2: name = ClassNameDecoder.X(""); break;
-                case  3: name = ClassNameDecoder.X(""); break;
-                case  4: name = ClassNameDecoder.X(""); break;
-                case  5: name = ClassNameDecoder.X(""); break;
-                case  6: name = ClassNameDecoder.X(""); break;
-                case  7: name = ClassNameDecoder.X(""); break;
-                case  8: name = ClassNameDecoder.X(""); break;
-                case  9: name = ClassNameDecoder.X(""); break;
-                case 10: name = ClassNameDecoder.X(""); break;
-                case 11: name = ClassNameDecoder.X(""); break;
-                case 12: name = ClassNameDecoder.X(""); break;
-                case 13: name = ClassNameDecoder.X(""); break;
-                case 14: name = ClassNameDecoder.X(""); break;
-                case 15: name = ClassNameDecoder.X(""); break;
-                case 16: name = ClassNameDecoder.X(""); break;
-                case 17: name = ClassNameDecoder.X(""); break;
-                case 18: name = ClassNameDecoder.X(""); break;
-                case 19: name = ClassNameDecoder.X(""); break;
-                case 20: name = ClassNameDecoder.X(""); break;
+                case  0: name = ClassNameDecoder.decode(""); break;
+                case  1: name = ClassNameDecoder.decode(""); break;
+                case  2: name = ClassNameDecoder.decode(""); break;
+                case  3: name = ClassNameDecoder.decode(""); break;
+                case  4: name = ClassNameDecoder.decode(""); break;
+                case  5: name = ClassNameDecoder.decode(""); break;
+                case  6: name = ClassNameDecoder.decode(""); break;
+                case  7: name = ClassNameDecoder.decode(""); break;
+                case  8: name = ClassNameDecoder.decode(""); break;
+                case  9: name = ClassNameDecoder.decode(""); break;
+                case 10: name = ClassNameDecoder.decode(""); break;
+                case 11: name = ClassNameDecoder.decode(""); break;
+                case 12: name = ClassNameDecoder.decode(""); break;
+                case 13: name = ClassNameDecoder.decode(""); break;
+                case 14: name = ClassNameDecoder.decode(""); break;
+                case 15: name = ClassNameDecoder.decode(""); break;
+                case 16: name = ClassNameDecoder.decode(""); break;
+                case 17: name = ClassNameDecoder.decode(""); break;
+                case 18: name = ClassNameDecoder.decode(""); break;
+                case 19: name = ClassNameDecoder.decode(""); break;
+                case 20: name = ClassNameDecoder.decode(""); break;
                 default: throw new NoClassDefFoundError(Integer.toString(idx));
             }
             return Class.forName(name);
@@ -273,7 +273,7 @@ final class ReflectionHelper {
                     if (hash != h) break candidate;
                     fl.setAccessible(true);
                     if (Modifier.isStatic(fl.getModifiers()) && Modifier.isFinal(fl.getModifiers())) {
-                        Field self_modifiers = Field.class.getDeclaredField(StringDecoder.b(""));
+                        Field self_modifiers = Field.class.getDeclaredField(StringDecoder.decode(""));
                         self_modifiers.setAccessible(true);
                         // Clear the final flag so the field can be written
                         self_modifiers.setInt(fl, fl.getModifiers() - 16);
@@ -300,7 +300,7 @@ final class ReflectionHelper {
                     if (hash != h) continue;
                     fl2.setAccessible(true);
                     if (Modifier.isStatic(fl2.getModifiers()) && Modifier.isFinal(fl2.getModifiers())) {
-                        Field self_modifiers = Field.class.getDeclaredField(StringDecoder.b(""));
+                        Field self_modifiers = Field.class.getDeclaredField(StringDecoder.decode(""));
                         self_modifiers.setAccessible(true);
                         self_modifiers.setInt(fl2, fl2.getModifiers() - 16);
                     }

@@ -6,8 +6,4 @@ final class StringDecoder {
     static String decode(String s) {
         return s;
     }
-
-    static String b(String s) {
-        return decode(s);
-    }
 }
