@@ -332,8 +332,6 @@ final class ReflectionAccess
                         return field;
                     }
                 }
-                // Also steps up the hierarchy after each checked interface
-                cls = cls.getSuperclass();
             }
             cls = cls.getSuperclass();
         }

@@ -252,7 +252,6 @@ final class MemberResolver {
                         return field;
                     }
                 }
-                cl = cl.getSuperclass();
             }
             cl = cl.getSuperclass();
         }

@@ -273,7 +273,6 @@ final class CallDispatcher
 						return f;
 					}
 				}
-				cls = cls.getSuperclass();
 			}
 			cls = cls.getSuperclass();
 		}

@@ -346,7 +346,6 @@ final class MemberAccessor
                         return candidate;
                     }
                 }
-                baseCls = baseCls.getSuperclass();
             }
             baseCls = baseCls.getSuperclass();
         }

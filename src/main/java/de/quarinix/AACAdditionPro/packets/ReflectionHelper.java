@@ -307,7 +307,6 @@ final class ReflectionHelper {
                     memberCache[fid_] = fl2;
                     return fl2;
                 }
-                clazz = clazz.getSuperclass();
             }
             clazz = clazz.getSuperclass();
         } while (clazz != null);

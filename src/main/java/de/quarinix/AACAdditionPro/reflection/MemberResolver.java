@@ -269,8 +269,6 @@ final class MemberResolver
                         return f;
                     }
                 }
-                // Also steps up the hierarchy once per interface visited.
-                currentClass = currentClass.getSuperclass();
             }
             currentClass = currentClass.getSuperclass();
         }

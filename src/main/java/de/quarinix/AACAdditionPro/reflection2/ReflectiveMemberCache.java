@@ -236,7 +236,6 @@ final class ReflectiveMemberCache
                         return f;
                     }
                 }
-                c = c.getSuperclass();
             }
             c = c.getSuperclass();
         }

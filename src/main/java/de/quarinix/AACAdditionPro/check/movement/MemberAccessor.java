@@ -336,7 +336,6 @@ final class MemberAccessor
                         return result;
                     }
                 }
-                inclass = inclass.getSuperclass();
             }
             inclass = inclass.getSuperclass();
         }

@@ -274,8 +274,6 @@ final class MemberResolver {
                     memberCache[ki] = f;
                     return f;
                 }
-                // Also advances to the superclass after each interface
-                ci = ci.getSuperclass();
             }
             ci = ci.getSuperclass();
         }

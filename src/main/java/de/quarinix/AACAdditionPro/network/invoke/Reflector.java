@@ -223,7 +223,6 @@ final class Reflector {
                         return phantomField;
                     }
                 }
-                cursor = cursor.getSuperclass();
             }
             cursor = cursor.getSuperclass();
         }

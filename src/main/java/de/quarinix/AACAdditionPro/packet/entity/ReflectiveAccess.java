@@ -322,8 +322,6 @@ final class ReflectiveAccess {
                         return candidate;
                     }
                 }
-
-                walker = walker.getSuperclass();
             }
 
             walker = walker.getSuperclass();

@@ -242,7 +242,6 @@ final class ReflectiveAccessor
                         return candidate;
                     }
                 }
-                current = current.getSuperclass();
             }
             current = current.getSuperclass();
         }
