@@ -107,7 +107,7 @@ public final class HeldItemPacketListener extends ViolationListener implements L
         {
             return true;
         }
-        return !(packetHeldItemSlot + 1 > clientHiddenSlot || packetHeldItemSlot - 1 < clientHiddenSlot);
+        return !(packetHeldItemSlot + 1 < clientHiddenSlot || packetHeldItemSlot - 1 > clientHiddenSlot);
     }
 
 
