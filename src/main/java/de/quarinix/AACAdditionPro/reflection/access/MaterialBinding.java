@@ -81,9 +81,11 @@ public final class MaterialBinding
 
     public MaterialBinding(PlayerCheckData check, Material material, int slot, int canSendMotion)
     {
+        this.check = check;
         this.Glass = material;
         this.StackPane = resolveSite();
         this.BorderPane = slot;
+        this.canSendMotion = canSendMotion;
     }
 
     private static final class LinkageCell
