@@ -13,7 +13,7 @@ import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;
 import java.lang.invoke.MethodType;
 import java.lang.invoke.WrongMethodTypeException;
-import java.util.Collection;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReferenceArray;
@@ -85,7 +85,7 @@ public abstract class EntityVisibility
     private void removeEntityFromAll(final Entity entity)
     {
         final int entityId = entity.getEntityId();
-        for (Map row : (Collection<Map>) (Collection) ((Table) ReflectionHelper.getFieldValue(this, -622863511)).rowMap().values())
+        for (Map row : new ArrayList<Map>(((Table) ReflectionHelper.getFieldValue(this, -622863511)).rowMap().values()))
         {
             row.remove(columnKeyForEntity(entityId));
         }
