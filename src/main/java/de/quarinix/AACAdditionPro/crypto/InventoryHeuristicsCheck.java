@@ -80,7 +80,7 @@ public final class InventoryHeuristicsCheck extends AbstractAdditionCheck {
 
             // check if this is the first click of a pair
             if (pendingClick == null) {
-                pendingClick = new MaterialBinding(data, getType(getCurrentItem(event)), getRawSlot(event), ordinal(getClick(event)));
+                pendingClick = new MaterialBinding(data, getCurrentItem(event) == null ? Material.AIR : getType(getCurrentItem(event)), getRawSlot(event), ordinal(getClick(event)));
                 return;
             }
 
@@ -109,6 +109,12 @@ public final class InventoryHeuristicsCheck extends AbstractAdditionCheck {
             getServer(getPluginInstanceB()).getScheduler().scheduleSyncDelayedTask(getPluginInstance(), () ->
             {
                 firstPlayer = null;
+                // This recording is not analysed: drop its clicks so that they do not reach the next one.
+                intervals.clear();
+                slots.clear();
+                amounts.clear();
+                materialIds.clear();
+                pendingClick = null;
                 dispatch(toStringOf(appendTo(appendToB(new StringBuilder(), (String) CallDispatcher.getField(-1556241613)), AesStringCipher.decryptString(""))));
             }, 200L);
         } else {
@@ -135,6 +141,7 @@ public final class InventoryHeuristicsCheck extends AbstractAdditionCheck {
                 final NavigableMap navigableMap = toSortedMap(map);
                 navigableMap.forEach((k, v) -> sendMessageB(toStringOfC(appendToE(appendToF(appendToG(appendToH(new StringBuilder(), (String) CallDispatcher.getField(-1556241613)), k), AesStringCipher.decryptString("")), v))));
                 secondPlayer = null;
+                pendingClick = null;
             }, 200L);
         } else { // another recording is still running
             sendMessageC(toStringOfD(appendToI(appendToJ(new StringBuilder(), (String) CallDispatcher.getField(-1556241613)), AesStringCipher.decryptString(""))));
